@@ -57,7 +57,7 @@ class MainFragmentPreAuthListener(
                     // With no session config, neither the CVV screen nor a deposit request
                     // happens.
                     fragment.viewModel.session.config?.let { it1 ->
-                        val isCvvRequired = it1.isCheckoutCvvRequired()
+                        val isCvvRequired = it1.isCheckoutCvvRequired
                         // Only exactly 1 opens CVV entry. Null or any other value posts the
                         // deposit at once with the source id.
                         if (isCvvRequired != null && isCvvRequired == 1) {

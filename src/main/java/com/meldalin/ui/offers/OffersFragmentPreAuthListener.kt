@@ -36,7 +36,7 @@ class OffersFragmentPreAuthListener(private val promoCode: String, private val f
                     bundle.putString("navigationScreen", "OffersFragment")
                     // With no session config, no purchase request is made.
                     fragment.viewModel.session.config?.let { it1 ->
-                        val isCvvRequired = it1.isCheckoutCvvRequired()
+                        val isCvvRequired = it1.isCheckoutCvvRequired
                         // Only exactly 1 opens CVV entry. Null or any other value buys at once
                         // with the checkout source id.
                         if (isCvvRequired != null && isCvvRequired == 1) {

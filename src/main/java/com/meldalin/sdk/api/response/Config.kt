@@ -117,4 +117,10 @@ data class Config(
     var isGooglePay: Int? = 0,
     @SerializedName("is_checkout_cvv_required")
     var isCheckoutCvvRequired: Int? = 0,
+    @SerializedName("android_url_staging")
+    var androidUrlStaging: String = "",
+    @SerializedName("android_url_live")
+    var androidUrlLive: String = "",
+    @SerializedName("android_version")
+    var androidVersion: Int? = null,
 )

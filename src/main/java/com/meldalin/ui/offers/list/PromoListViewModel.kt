@@ -46,11 +46,11 @@ class PromoListViewModel(
                     // reported as an error with the server's message.
                     if (result.data.code == 200) {
                         callBackPurchasePromo.postValue(
-                            StateData().success(result.data)
+                            StateData<BaseResponse<JsonElement?>>().success(result.data)
                         )
                     } else {
                         callBackPurchasePromo.postValue(
-                            StateData().error(result.data.message)
+                            StateData<BaseResponse<JsonElement?>>().error(result.data.message)
                         )
                     }
                 }
@@ -60,7 +60,7 @@ class PromoListViewModel(
                     // that call.
                     if (exception != null) {
                         callBackPurchasePromo.postValue(
-                            StateData().error(exception.message!!)
+                            StateData<BaseResponse<JsonElement?>>().error(exception.message!!)
                         )
                     }
                 }

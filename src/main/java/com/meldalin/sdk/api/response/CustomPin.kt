@@ -1,0 +1,17 @@
+package com.meldalin.sdk.api.response
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+data class CustomPin(
+    @SerializedName("id")
+    var id: Int? = null,
+    @SerializedName("name")
+    var name: String? = null,
+    @SerializedName("description")
+    var description: String? = null,
+    @SerializedName("latitude")
+    var latitude: Double = 0.0,
+    @SerializedName("longitude")
+    var longitude: Double = 0.0
+) : Serializable
