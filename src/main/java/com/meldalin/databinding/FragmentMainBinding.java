@@ -3,7 +3,6 @@ package com.meldalin.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
@@ -31,8 +30,8 @@ public class FragmentMainBinding extends ViewDataBinding {
     @NonNull public final TextView txtVersionDetails;
     @NonNull public final TextView txtSignOut;
     @NonNull public final TextView btnScan;
-    @NonNull public final ImageView btnCurrentLocation;
-    @NonNull public final ImageView btnProfile;
+    @NonNull public final TextView btnCurrentLocation;
+    @NonNull public final TextView btnProfile;
     @NonNull public final TextView btnLogin;
     @NonNull public final TextView btnRegister;
     @NonNull public final RecyclerView bannerViewPager;

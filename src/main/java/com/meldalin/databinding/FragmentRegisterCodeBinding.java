@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -23,8 +22,8 @@ import com.meldalin.ui.register.code.RegisterCodeViewModel;
  * textView24 -> viewModel.onResendOtpClick().
  */
 public class FragmentRegisterCodeBinding extends ViewDataBinding {
-    @NonNull public final ImageView imageView2;
-    @NonNull public final ImageView imageView3;
+    @NonNull public final TextView imageView2;
+    @NonNull public final TextView imageView3;
     @NonNull public final TextView textView24;
     @NonNull public final TextView textView5;
     @NonNull public final EditText etVerifyCode;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -24,8 +24,8 @@ import com.meldalin.view.MultiClickTextView;
  * bindings: imageView2 -> viewModel.onBackButtonClick(), imageView3 -> viewModel.onNextButtonClick().
  */
 public class FragmentRegisterPasswordBinding extends ViewDataBinding {
-    @NonNull public final ImageView imageView2;
-    @NonNull public final ImageView imageView3;
+    @NonNull public final TextView imageView2;
+    @NonNull public final TextView imageView3;
     @NonNull public final CheckBox cbTermsCondition;
     @NonNull public final MultiClickTextView txtTermsCondition;
     @NonNull public final LinearLayout termsConditionLayout;
