@@ -28,20 +28,15 @@ abstract class BaseFragment<B : ViewDataBinding, V : BaseViewModel<*>> : Fragmen
 
     abstract val isStatusBar: Boolean
 
-    /** Set in onCreateView. Also readable as getViewDataBinding(). */
-    @get:JvmName("viewDataBindingValue")
+    /** Set in onCreateView. */
     lateinit var viewDataBinding: B
 
     /** The host activity, or null while the fragment is not attached. */
     val lifecycleActivity: FragmentActivity?
-        @JvmName("lifecycleActivityValue") get() = activity
+        get() = activity
 
     @Suppress("DEPRECATION")
     private var progressDialog: ProgressDialog? = null
-
-    fun getViewDataBinding(): B = viewDataBinding
-
-    fun getLifecycleActivity(): FragmentActivity? = lifecycleActivity
 
     override fun onCreateView(
         inflater: LayoutInflater,
