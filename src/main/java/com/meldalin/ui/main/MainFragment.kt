@@ -1000,10 +1000,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                     preAuthDialog?.meldalinApp = meldalinApp
                                     preAuthDialog?.session = viewModel.session
                                     preAuthDialog?.type = 0
-                                    // The listener keeps the scan arguments except uuid. A
-                                    // successful pre-auth forwards its transaction id in the uuid
-                                    // slot instead.
-                                    preAuthDialog?.listener = PreAuthListener(
+                                    // The listener pays the deposit for this scan and keeps the
+                                    // scan arguments except uuid.
+                                    preAuthDialog?.listener = MainFragmentPreAuthListener(
                                         this@MainFragment,
                                         qrCode,
                                         action,
@@ -1336,9 +1335,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         "",
                         "fail to get wallet in home screen"
                     )
-                    // A failure without an exception shows no error; it is only logged.
-                    result.exception?.apply {
-                        onErrorHandle(this.message!!)
+                    // A failure without an exception message shows no error; it is only logged.
+                    result.exception?.message?.apply {
+                        onErrorHandle(this)
                     }
                 }
             }

@@ -20,9 +20,9 @@ import com.meldalin.ui.dialog.PreAuthDialog
  */
 class MainFragmentPreAuthListener(
     private val fragment: MainFragment,
-    private val qrCode: String,
-    private val action: String,
-    private val token: String
+    private val qrCode: String?,
+    private val action: String?,
+    private val token: String?
 ) : PreAuthDialog.OnListener {
 
     /**
