@@ -2535,6 +2535,8 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
 
                         override fun onDismiss() {
                             dockingDialog = null
+                            // As for the other marker dialogs, camera searches resume once it is closed.
+                            isMarkerClick = false
                         }
                     })
                     // Shown through the child fragment manager under the tag "dockingDialog".
