@@ -135,7 +135,7 @@ class MeldalinApp(
             onPaymentMethodInitFailed()
             return
         }
-        paymentMethodJob?.cancel()
+        // A load already running goes on, so every caller gets its own callback.
         paymentMethodJob = scope.launch {
             val result = service.userPaymentMethods()
             if (result is Result.Success && result.data.code == 200) {

@@ -32,7 +32,7 @@ object ApiConfig {
             .addInterceptor { chain ->
                 val builder = chain.request().newBuilder()
                 // The token is read on every request, so a sign-in or sign-out takes effect at once.
-                // A token stored as a JSON string keeps its quotes; they are stripped here.
+                // Sent without quotes, as the app sends the token everywhere else.
                 val token = session.token?.replace("\"", "") ?: ""
                 if (token.isNotEmpty()) {
                     builder.header("Authorization", "Bearer $token")

@@ -16,12 +16,6 @@ class CVVAuthorizationActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.screens_cvv)
-        val isCheckoutPayment = intent.getBooleanExtra("isCheckoutPayment", false)
-        val checkoutSourceId = intent.getStringExtra("checkoutSourceId")
-        val type = intent.getIntExtra("type", 0)
-        val purchaseType = intent.getStringExtra("purchaseType")
-        val promoCode = intent.getStringExtra("promoCode")
-        val navigationScreen = intent.getStringExtra("navigationScreen")
         val cvvInput: EditText = findViewById(R.id.cvvInput)
         val confirm: Button = findViewById(R.id.cvvConfirm)
         confirm.setOnClickListener {
@@ -30,15 +24,7 @@ class CVVAuthorizationActivity : AppCompatActivity() {
                 cvvInput.error = getString(R.string.screens_invalid_cvv)
                 return@setOnClickListener
             }
-            val data = Intent()
-            data.putExtra("cvv", cvv)
-            data.putExtra("isCheckoutPayment", isCheckoutPayment)
-            data.putExtra("checkoutSourceId", checkoutSourceId)
-            data.putExtra("type", type)
-            data.putExtra("purchaseType", purchaseType)
-            data.putExtra("promoCode", promoCode)
-            data.putExtra("navigationScreen", navigationScreen)
-            setResult(RESULT_OK, data)
+            setResult(RESULT_OK, Intent().putExtras(intent).putExtra("cvv", cvv))
             finish()
         }
     }

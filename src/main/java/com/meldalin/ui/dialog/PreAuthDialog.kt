@@ -36,7 +36,7 @@ class PreAuthDialog : DialogFragment() {
     var session: Session? = null
         @JvmName("assignSession") set
 
-    /** [TYPE_DEPOSIT], [TYPE_PROMO] or [TYPE_ADD_MONEY]. */
+    /** [TYPE_DEPOSIT] or [TYPE_PROMO]. */
     var type: Int = TYPE_DEPOSIT
         @JvmName("assignType") set
 
@@ -108,8 +108,9 @@ class PreAuthDialog : DialogFragment() {
             if (app.paymentMethod.value.isNullOrEmpty()) {
                 preAuthStatus?.setText(R.string.pre_auth_loading)
                 preAuthStatus?.visibility = View.VISIBLE
+                // The observer above renders the list once it arrives.
                 app.getPaymentMethodInit(
-                    onPaymentMethodInitSuccess = { renderMethods() },
+                    onPaymentMethodInitSuccess = {},
                     onPaymentMethodInitFailed = {
                         renderMethods()
                         if (isAdded) {
@@ -118,6 +119,7 @@ class PreAuthDialog : DialogFragment() {
                         }
                     }
                 )
+                return
             }
         }
         renderMethods()
@@ -149,7 +151,7 @@ class PreAuthDialog : DialogFragment() {
     fun onHandleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK && isAdded && !isYooKassaDeposit()) {
             meldalinApp?.getPaymentMethodInit(
-                onPaymentMethodInitSuccess = { renderMethods() },
+                onPaymentMethodInitSuccess = {},
                 onPaymentMethodInitFailed = { renderMethods() }
             )
         }
@@ -241,7 +243,6 @@ class PreAuthDialog : DialogFragment() {
         dismissAllowingStateLoss()
         when (type) {
             TYPE_PROMO -> current?.onPayPromo(method)
-            TYPE_ADD_MONEY -> current?.onAddMoney(method)
             else -> current?.onPayDeposit(method)
         }
     }
@@ -273,7 +274,6 @@ class PreAuthDialog : DialogFragment() {
     companion object {
         const val TYPE_DEPOSIT = 0
         const val TYPE_PROMO = 1
-        const val TYPE_ADD_MONEY = 2
 
         const val WALLET_ID = "Wallet123"
         const val BANCONTACT_ID = "BanContact123"

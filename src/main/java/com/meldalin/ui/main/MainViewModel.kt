@@ -169,7 +169,7 @@ class MainViewModel(
                         qrCode,
                         action,
                         token,
-                        App.instance.selectedBankName?.value
+                        null
                     )
                 } else {
                     navigator?.onErrorHandle(response.message)
@@ -261,8 +261,7 @@ class MainViewModel(
 
     /**
      * Draws the last vehicle data. With [clearOld] the layer is emptied first; otherwise only
-     * vehicles not on the map yet are added. [selectedVehicle] is drawn above the others in its
-     * own colour. Nothing is drawn once [owner] is destroyed.
+     * vehicles not on the map yet are added. Nothing is drawn once [owner] is destroyed.
      */
     fun updateVehicleMarkerOnMap(
         map: GoogleMap,
@@ -274,16 +273,7 @@ class MainViewModel(
         if (clearOld) removeMarkers(vehicleMarkers)
         for (vehicle in lastVehicleMarkerData.vehicles) {
             if (!clearOld && vehicleMarkers.any { sameVehicle(it.tag as? Vehicle, vehicle) }) continue
-            val selected = selectedVehicle != null && sameVehicle(selectedVehicle, vehicle)
-            val marker = map.addMarker(
-                MarkerOptions()
-                    .position(LatLng(vehicle.latitude, vehicle.longitude))
-                    .title(vehicle.name ?: vehicle.qrCode)
-                    .icon(BitmapDescriptorFactory.defaultMarker(if (selected) HUE_SELECTED else HUE_VEHICLE))
-                    .zIndex(if (selected) 2f else 1f)
-            ) ?: continue
-            marker.tag = vehicle
-            vehicleMarkers.add(marker)
+            addVehicle(map, vehicle)
         }
     }
 
@@ -325,17 +315,7 @@ class MainViewModel(
         lastVehicleMarkerData = markerData
         if (map == null) return
         removeMarkers(vehicleMarkers)
-        for (vehicle in markerData.vehicles) {
-            val marker = map.addMarker(
-                MarkerOptions()
-                    .position(LatLng(vehicle.latitude, vehicle.longitude))
-                    .title(vehicle.name ?: vehicle.qrCode)
-                    .icon(BitmapDescriptorFactory.defaultMarker(HUE_VEHICLE))
-                    .zIndex(1f)
-            ) ?: continue
-            marker.tag = vehicle
-            vehicleMarkers.add(marker)
-        }
+        for (vehicle in markerData.vehicles) addVehicle(map, vehicle)
     }
 
     fun addZoneIntoMap(requestManager: RequestManager, map: GoogleMap?, markerData: MarkerData) {
@@ -375,6 +355,18 @@ class MainViewModel(
                 .fillColor(COLOR_PROXIMITY_FILL)
                 .clickable(false)
         )
+    }
+
+    private fun addVehicle(map: GoogleMap, vehicle: Vehicle) {
+        val marker = map.addMarker(
+            MarkerOptions()
+                .position(LatLng(vehicle.latitude, vehicle.longitude))
+                .title(vehicle.name ?: vehicle.qrCode)
+                .icon(BitmapDescriptorFactory.defaultMarker(HUE_VEHICLE))
+                .zIndex(1f)
+        ) ?: return
+        marker.tag = vehicle
+        vehicleMarkers.add(marker)
     }
 
     private fun addStation(map: GoogleMap, station: Station) {
@@ -473,7 +465,6 @@ class MainViewModel(
         private const val DEFAULT_MENU_TEXT_COLOR = "#212121"
         private const val DEFAULT_MENU_TINT_COLOR = "#616161"
         private const val HUE_VEHICLE = 120f
-        private const val HUE_SELECTED = 60f
         private const val HUE_STATION = 210f
         private const val HUE_CUSTOM_PIN = 30f
         private const val DEFAULT_PROXIMITY_METERS = 200.0

@@ -16,7 +16,7 @@ import com.meldalin.utils.StripePaymentResultListener
  * the QR screen opens (ride) or the vehicle is reserved. A failed confirmation shows the payment
  * issue message and enables the scan button again.
  */
-open class StripePaymentListener(
+class StripePaymentListener(
     private val isRide: Boolean,
     private val fragment: MainFragment,
     private val data: BaseResponse<JsonElement>,
@@ -72,3 +72,7 @@ open class StripePaymentListener(
         )
     }
 }
+
+/** iDEAL and Bancontact deposits end like a card deposit once Stripe reports their outcome. */
+typealias IdealPaymentListener = StripePaymentListener
+typealias BancontactPaymentListener = StripePaymentListener

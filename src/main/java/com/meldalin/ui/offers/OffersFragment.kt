@@ -69,8 +69,7 @@ class OffersFragment : Fragment() {
             val dialog = PreAuthDialog.newInstance()
             dialog.setMeldalinApp(meldalinApp)
             dialog.setSession(viewModel.session)
-            // Type 1 is the promo mode (the wallet and the saved payment methods); deposits use 0.
-            dialog.setType(1)
+            dialog.setType(PreAuthDialog.TYPE_PROMO)
             dialog.setListener(OffersFragmentPreAuthListener(code, this@OffersFragment))
             childFragmentManager.beginTransaction().add(dialog, "PreAuthDialog").commitAllowingStateLoss()
         }
