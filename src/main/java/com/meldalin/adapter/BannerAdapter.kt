@@ -1,7 +1,6 @@
 package com.meldalin.adapter
 
 import android.content.Context
-import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.meldalin.R
 import com.meldalin.sdk.api.response.BannerDetail
+import com.meldalin.sdk.extensions.toColorOrNull
 import com.meldalin.sdk.utils.Session
 
 /**
@@ -48,7 +48,7 @@ class BannerAdapter(private val context: Context, private val session: Session) 
         // A banner with a link is tappable; its title takes the link colour of the session's UI
         // data when one is set.
         if (!bannerDetail.infoLink.isNullOrEmpty()) {
-            linkColor()?.let { holder.title.setTextColor(it) }
+            session.getUIData()?.home?.linkLabelColor.toColorOrNull()?.let { holder.title.setTextColor(it) }
         }
         holder.close.setOnClickListener { onItemClickListener?.onItemClick(true, bannerDetail) }
         holder.itemView.setOnClickListener { onItemClickListener?.onItemClick(false, bannerDetail) }
@@ -56,15 +56,6 @@ class BannerAdapter(private val context: Context, private val session: Session) 
 
     override fun getItemCount(): Int = bannerDetailsList.size
 
-    private fun linkColor(): Int? {
-        val hex = session.getUIData()?.home?.linkLabelColor
-        if (hex.isNullOrEmpty()) return null
-        return try {
-            Color.parseColor(hex)
-        } catch (e: IllegalArgumentException) {
-            null
-        }
-    }
 
     class BannerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val title: TextView = itemView.findViewById(R.id.bannerTitle)

@@ -11,6 +11,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.meldalin.R
+import com.meldalin.sdk.extensions.toColorOrNull
 
 /**
  * A text made of a plain lead-in followed by link labels ("I agree to the Terms of Service,
@@ -64,7 +65,7 @@ class MultiClickTextView @JvmOverloads constructor(
         labels: List<String>,
         linkLabelColor: String?
     ) {
-        val color = parseColor(linkLabelColor) ?: Color.parseColor(DEFAULT_LINK_COLOR)
+        val color = linkLabelColor.toColorOrNull() ?: Color.parseColor(DEFAULT_LINK_COLOR)
         val andWord = context.getString(R.string.multi_click_and)
         val builder = SpannableStringBuilder(intro)
         labels.forEachIndexed { index, label ->
@@ -89,14 +90,6 @@ class MultiClickTextView @JvmOverloads constructor(
         highlightColor = Color.TRANSPARENT
     }
 
-    private fun parseColor(hex: String?): Int? {
-        if (hex.isNullOrEmpty()) return null
-        return try {
-            Color.parseColor(hex)
-        } catch (e: IllegalArgumentException) {
-            null
-        }
-    }
 
     private class LabelSpan(
         private val label: String,

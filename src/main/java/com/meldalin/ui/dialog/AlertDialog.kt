@@ -1,6 +1,5 @@
 package com.meldalin.ui.dialog
 
-import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.meldalin.R
+import com.meldalin.sdk.extensions.toColorOrNull
 import com.meldalin.sdk.utils.Session
 
 /**
@@ -85,7 +85,7 @@ class AlertDialog : DialogFragment() {
         okView.setAllCaps(alertAllCaps)
         // Without an explicit colour the link colour of the session's UI data is used.
         val color = alertOkTextColor ?: session?.getUIData()?.home?.linkLabelColor
-        parseColor(color)?.let { okView.setTextColor(it) }
+        color.toColorOrNull()?.let { okView.setTextColor(it) }
 
         val cancelLabel = alertCancelLabel
         if (cancelLabel != null) {
@@ -118,14 +118,6 @@ class AlertDialog : DialogFragment() {
         )
     }
 
-    private fun parseColor(hex: String?): Int? {
-        if (hex.isNullOrEmpty()) return null
-        return try {
-            Color.parseColor(hex)
-        } catch (e: IllegalArgumentException) {
-            null
-        }
-    }
 
     /**
      * Two member sets are used by different screens; every method has a default body so each

@@ -1,6 +1,5 @@
 package com.meldalin.ui.dialog
 
-import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.meldalin.R
+import com.meldalin.sdk.extensions.toColorOrNull
 import com.meldalin.sdk.utils.Session
 
 /**
@@ -54,14 +54,7 @@ class ConfigErrorDialog : DialogFragment() {
         message.text = configMessage ?: ""
         ok.text = configOkButton ?: getString(R.string.retry)
         // The button takes the link colour of the session's UI data when one is set.
-        val hex = configSession?.getUIData()?.home?.linkLabelColor
-        if (!hex.isNullOrEmpty()) {
-            try {
-                ok.setTextColor(Color.parseColor(hex))
-            } catch (e: IllegalArgumentException) {
-                // an unreadable colour keeps the layout's colour
-            }
-        }
+        configSession?.getUIData()?.home?.linkLabelColor.toColorOrNull()?.let { ok.setTextColor(it) }
         ok.setOnClickListener { configListener?.onSubmit() }
     }
 

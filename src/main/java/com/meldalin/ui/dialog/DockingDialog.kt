@@ -1,7 +1,6 @@
 package com.meldalin.ui.dialog
 
 import android.content.DialogInterface
-import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,6 +12,7 @@ import androidx.fragment.app.DialogFragment
 import com.meldalin.R
 import com.meldalin.sdk.api.response.Station
 import com.meldalin.sdk.api.response.Vehicle
+import com.meldalin.sdk.extensions.toColorOrNull
 import com.meldalin.sdk.utils.Session
 
 /**
@@ -130,7 +130,7 @@ class DockingDialog : DialogFragment() {
         }
 
         // Buttons take the link colour of the session's UI data when one is set.
-        linkColor()?.let {
+        dockSession?.getUIData()?.home?.linkLabelColor.toColorOrNull()?.let {
             reserve.setTextColor(it)
             release.setTextColor(it)
             ring.setTextColor(it)
@@ -141,15 +141,6 @@ class DockingDialog : DialogFragment() {
         ring.setOnClickListener { dockListener?.onRing(vehicle) }
     }
 
-    private fun linkColor(): Int? {
-        val hex = dockSession?.getUIData()?.home?.linkLabelColor
-        if (hex.isNullOrEmpty()) return null
-        return try {
-            Color.parseColor(hex)
-        } catch (e: IllegalArgumentException) {
-            null
-        }
-    }
 
     interface OnListener {
         fun onReserve(vehicle: Vehicle?)
