@@ -357,41 +357,32 @@ class MainViewModel(
         )
     }
 
-    private fun addVehicle(map: GoogleMap, vehicle: Vehicle) {
-        val marker = map.addMarker(
-            MarkerOptions()
-                .position(LatLng(vehicle.latitude, vehicle.longitude))
-                .title(vehicle.name ?: vehicle.qrCode)
-                .icon(BitmapDescriptorFactory.defaultMarker(HUE_VEHICLE))
-                .zIndex(1f)
-        ) ?: return
-        marker.tag = vehicle
-        vehicleMarkers.add(marker)
-    }
+    private fun addVehicle(map: GoogleMap, vehicle: Vehicle) = addTaggedMarker(
+        map, vehicle, LatLng(vehicle.latitude, vehicle.longitude), vehicle.name ?: vehicle.qrCode,
+        null, HUE_VEHICLE, vehicleMarkers
+    )
 
-    private fun addStation(map: GoogleMap, station: Station) {
-        val marker = map.addMarker(
-            MarkerOptions()
-                .position(LatLng(station.latitude, station.longitude))
-                .title(station.name)
-                .snippet(station.description)
-                .icon(BitmapDescriptorFactory.defaultMarker(HUE_STATION))
-                .zIndex(1f)
-        ) ?: return
-        marker.tag = station
-        stationMarkers.add(marker)
-    }
+    private fun addStation(map: GoogleMap, station: Station) = addTaggedMarker(
+        map, station, LatLng(station.latitude, station.longitude), station.name,
+        station.description, HUE_STATION, stationMarkers
+    )
 
-    private fun addCustomPin(map: GoogleMap, pin: CustomPin) {
+    private fun addCustomPin(map: GoogleMap, pin: CustomPin) = addTaggedMarker(
+        map, pin, LatLng(pin.latitude, pin.longitude), pin.name, pin.description,
+        HUE_CUSTOM_PIN, zoneMarkers, zIndex = 0f
+    )
+
+    /** Adds a marker tagged with [tag] to the map and to its layer's list. */
+    private fun addTaggedMarker(
+        map: GoogleMap, tag: Any, position: LatLng, title: String?, snippet: String?, hue: Float,
+        layer: MutableList<Marker>, zIndex: Float = 1f
+    ) {
         val marker = map.addMarker(
-            MarkerOptions()
-                .position(LatLng(pin.latitude, pin.longitude))
-                .title(pin.name)
-                .snippet(pin.description)
-                .icon(BitmapDescriptorFactory.defaultMarker(HUE_CUSTOM_PIN))
+            MarkerOptions().position(position).title(title).snippet(snippet)
+                .icon(BitmapDescriptorFactory.defaultMarker(hue)).zIndex(zIndex)
         ) ?: return
-        marker.tag = pin
-        zoneMarkers.add(marker)
+        marker.tag = tag
+        layer.add(marker)
     }
 
     /**
