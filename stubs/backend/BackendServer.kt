@@ -188,6 +188,7 @@ class BackendServer(private val port: Int = 0) {
             "POST map/zones" -> mapZones(body)
             "POST map/geofences" -> mapGeofences(body)
             "POST map/stations" -> mapStations(body, user)
+            "POST user/login" -> login(body)
             "POST user/register" -> register(body)
             "POST user/verify" -> verify(body, user)
             "POST user/otp/resend" -> resendOtp(body, user)
@@ -407,6 +408,23 @@ class BackendServer(private val port: Int = 0) {
         return ok("A verification code has been sent to ${countryCode ?: ""}$phoneNumber", userDetails(user, token))
     }
 
+    /** Signs in by phone and password, or by email and the current code (a sign-in link). */
+    private fun login(body: JsonObject): Answer {
+        val email = body.str("email")
+        val user = if (email != null) {
+            users.firstOrNull { it.str("email") == email && body.str("otp") != null && body.str("otp") == codes[it.str("phone_number")] }
+                ?: return refuse(401, "This sign-in link is not valid")
+        } else {
+            users.firstOrNull {
+                it.str("phone_number") == body.str("phoneNumber") && it.str("country_code") == body.str("phoneCountryCode") &&
+                    it.str("password") != null && it.str("password") == body.str("password")
+            } ?: return refuse(401, "The phone number or password is not right")
+        }
+        val token = newToken(user)
+        newCode(user.str("phone_number")!!)
+        return ok("A verification code has been sent to ${user.str("country_code") ?: ""}${user.str("phone_number")}", userDetails(user, token))
+    }
+
     /** The user a code request is about: by phoneNumber, else the signed-in one. */
     private fun codeUser(body: JsonObject, user: JsonObject?): JsonObject? {
         val phone = body.str("phoneNumber")
@@ -551,7 +569,8 @@ class BackendServer(private val port: Int = 0) {
             return refuse(409, "The deposit is already paid")
         }
         val amount = body.dbl("amount") ?: wallet.dbl("raw_organization_deposit") ?: 0.0
-        val status = depositStatus[kind] ?: "succeeded"
+        // A Checkout source charged with its CVV (the app's CVV screen) is paid at once.
+        val status = if (kind == "checkout" && !body.str("cvv").isNullOrEmpty()) "succeeded" else depositStatus[kind] ?: "succeeded"
         val id = deposits.size + 1
         val record = JsonObject()
         record.addProperty("id", id)
@@ -561,6 +580,7 @@ class BackendServer(private val port: Int = 0) {
         record.addProperty("payment_method", method)
         record.addProperty("amount", amount)
         record.addProperty("status", status)
+        body.str("cvv")?.let { record.addProperty("cvv", it) }
         deposits.add(record)
         if (status == "succeeded") {
             wallet.addProperty("is_deposit_paid", true)

@@ -4,14 +4,28 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import com.google.gson.JsonObject
+import com.meldalin.App
 import com.meldalin.R
+import com.meldalin.sdk.api.service.MeldalinService
+import com.meldalin.sdk.extensions.Result
+import com.meldalin.sdk.utils.Session
+import kotlinx.coroutines.launch
+import org.koin.android.ext.android.inject
 
 /**
  * Asks for the card's CVV. Confirm with 3 or 4 digits returns RESULT_OK with "cvv" and the extras
- * it received; back returns RESULT_CANCELED.
+ * it received; back returns RESULT_CANCELED. For a deposit (extra "type" = 0) the Checkout
+ * payment is made here with the CVV first, and only an accepted one returns RESULT_OK; a refusal
+ * shows the backend's message and the screen stays.
  */
 class CVVAuthorizationActivity : AppCompatActivity() {
+
+    private val meldalinService: MeldalinService by inject()
+    private val session: Session by inject()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,8 +38,36 @@ class CVVAuthorizationActivity : AppCompatActivity() {
                 cvvInput.error = getString(R.string.screens_invalid_cvv)
                 return@setOnClickListener
             }
-            setResult(RESULT_OK, Intent().putExtras(intent).putExtra("cvv", cvv))
-            finish()
+            val result = Intent().putExtras(intent).putExtra("cvv", cvv)
+            if (intent.getIntExtra("type", -1) != 0) {
+                setResult(RESULT_OK, result)
+                finish()
+                return@setOnClickListener
+            }
+            val json = JsonObject()
+            json.addProperty("isCheckoutPayment", true)
+            json.addProperty("checkoutSourceId", intent.getStringExtra("checkoutSourceId"))
+            json.addProperty("cvv", cvv)
+            confirm.isEnabled = false
+            lifecycleScope.launch {
+                // The same call and multi-currency rule as MainViewModel.userAddDepositMoney.
+                val answer = if (session.config?.isMultiCurrency == 1) {
+                    json.addProperty("fleetId", App.instance.currencyFleetId.toString())
+                    meldalinService.userAddDepositMoneyMultiCurrency(json)
+                } else {
+                    meldalinService.userAddDepositMoney(json)
+                }
+                confirm.isEnabled = true
+                val show = { message: String -> Toast.makeText(this@CVVAuthorizationActivity, message, Toast.LENGTH_LONG).show() }
+                when {
+                    answer is Result.Success && answer.data.code == 200 -> {
+                        setResult(RESULT_OK, result)
+                        finish()
+                    }
+                    answer is Result.Success -> show(answer.data.message)
+                    answer is Result.Failure -> show(answer.exception.message ?: answer.exception.toString())
+                }
+            }
         }
     }
 

@@ -6,9 +6,8 @@ import androidx.navigation.fragment.NavHostFragment
 import com.meldalin.R
 
 /**
- * The plainest host of the code and password steps (res/xml/nav_register.xml started at
- * registerCodeFragment). It adds no login screen: its intent extras ("from", "userDetails",
- * email, otp, token, ...) are handed on as the code step's arguments.
+ * Sign-in: hosts res/xml/nav_register.xml started at LoginFragment, then the code and password
+ * steps. Intent extras (the deep link's email, otp and token) are handed on as its arguments.
  */
 class LoginFlowActivity : AppCompatActivity() {
 
@@ -18,7 +17,7 @@ class LoginFlowActivity : AppCompatActivity() {
         val navController =
             (supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
         val graph = navController.navInflater.inflate(R.xml.nav_register)
-        graph.startDestination = R.id.registerCodeFragment
+        graph.startDestination = R.id.loginFragment
         navController.setGraph(graph, intent.extras)
     }
 }

@@ -1149,7 +1149,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         on(
                             R.id.action_mainFragment_to_webFragment,
                             getString(R.string.privacy_policy),
-                            config.termsUrl
+                            config.privacyPolicyUrl
                         )
                     }
                 }

@@ -121,6 +121,7 @@ class HomeTest : AppTestBase() {
             later(300)
             assertEquals(destination, at())
             if (item == R.id.navSupport) assertEquals(support, arg("url"))
+            if (item == R.id.navPrivacyPolice) assertEquals(session.config!!.privacyPolicyUrl, arg("url"))
             nav().popBackStack()
             idle()
         }

@@ -208,16 +208,30 @@ class ScanDepositTest : AppTestBase() {
         result(AddCheckoutPaymentActivity::class.java) { it.onUrl(backend.url + "payments/cancel") }
         answer(issue)
         assertEquals(listOf("src_checkout_1111"), deposits("checkoutSourceId"))
-        session.config = session.config!!.apply { isCheckoutCvvRequired = 1 }
+    }
+
+    @Test
+    fun aCvvScreenPaysTheCheckoutDepositWithTheCvvAndStaysOnARefusal() {
+        backend.config.addProperty("new_payment_type", 4)
+        backend.config.addProperty("is_checkout_cvv_required", 1)
+        home()
         scan()
         pay("mastercard")
         result(CVVAuthorizationActivity::class.java) {
+            val confirm = it.findViewById<View>(R.id.cvvConfirm)
+            backend.answerNext("user/wallet/deposit", 402, "The card was declined")
             it.findViewById<EditText>(R.id.cvvInput).setText("123")
-            it.findViewById<View>(R.id.cvvConfirm).performClick()
+            confirm.performClick()
+            waitFor("refusal") { ShadowToast.getTextOfLatestToast() == "The card was declined" }
+            assertFalse(it.isFinishing)
+            confirm.performClick()
+            waitFor("paid") { it.isFinishing }
         }
         answer(app.getString(R.string.yandex_success_msg))
         rideToQr()
-        assertEquals(1, deposits("checkoutSourceId").size)
+        assertEquals(listOf("123", "123"), deposits("cvv"))
+        assertEquals("succeeded", backend.deposits.single()["status"].asString)
+        assertTrue(backend.userById(1)!!.getAsJsonObject("wallets").getAsJsonObject("default")["is_deposit_paid"].asBoolean)
     }
 
     @Test

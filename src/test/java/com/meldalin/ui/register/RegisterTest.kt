@@ -10,13 +10,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.textfield.TextInputLayout
-import com.google.gson.JsonObject
 import com.meldalin.AppTestBase
 import com.meldalin.R
-import com.meldalin.sdk.api.response.Auth
-import com.meldalin.sdk.api.response.UserDetails
 import com.meldalin.ui.DashBoardActivity
 import com.meldalin.ui.login.LoginFlowActivity
+import com.meldalin.ui.login.LoginFragment
 import com.meldalin.ui.register.code.RegisterCodeFragment
 import com.meldalin.ui.register.password.RegisterPasswordFragment
 import com.meldalin.ui.web.WebFragment
@@ -29,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 
 class RegisterTest : AppTestBase() {
     private lateinit var flow: ActivityController<out AppCompatActivity>
@@ -48,27 +48,42 @@ class RegisterTest : AppTestBase() {
         idle()
     }
 
-    /** Home Register button -> RegisterFlowActivity -> the phone step with [number]. */
-    private fun register(code: String = "44", number: String = "7700900123") {
+    /** Taps [button] on the signed-out home screen and starts the flow it opens. */
+    private fun <A : AppCompatActivity> fromHome(button: Int, cls: Class<A>) {
         locateAt()
         val home = launch()
         waitFor("config") { session.config != null }
-        mainFragment().requireView().findViewById<View>(R.id.btnRegister).performClick()
+        mainFragment().requireView().findViewById<View>(button).performClick()
         idle()
-        start(shadowOf(home).nextStartedActivity, RegisterFlowActivity::class.java)
+        start(shadowOf(home).nextStartedActivity, cls)
+    }
+
+    /** Home Register button -> RegisterFlowActivity -> the phone step with [number]. */
+    private fun register(code: String = "44", number: String = "7700900123") {
+        fromHome(R.id.btnRegister, RegisterFlowActivity::class.java)
         type(R.id.etCountryCode, code); type(R.id.etPhoneNumber, number)
         tap(R.id.btnPhoneNext)
+    }
+
+    /** Home Login button -> the login screen with the seeded rider's phone and [password], then [button]. */
+    private fun login(button: Int, password: String = "", number: String = "612345678") {
+        fromHome(R.id.btnLogin, LoginFlowActivity::class.java)
+        type(R.id.etCountryCode, "31"); type(R.id.etPhoneNumber, number); type(R.id.etPassword, password)
+        tap(button)
+    }
+
+    /** Starts the app from a sign-in link with [otp]; the home screen hands it to the login flow. */
+    private fun link(otp: String) {
+        val intent = Intent(app, DashBoardActivity::class.java).putExtra("email", "rider@example.com").putExtra("otp", otp)
+        val home = Robolectric.buildActivity(DashBoardActivity::class.java, intent).setup().get()
+        waitFor("login flow") { shadowOf(home).peekNextStartedActivity() != null }
+        start(shadowOf(home).nextStartedActivity, LoginFlowActivity::class.java)
     }
 
     private fun password(p: String, c: String = p, terms: Boolean = true) {
         type(R.id.etPassword, p); type(R.id.etConfirmPassword, c)
         v<CheckBox>(R.id.cbTermsCondition).isChecked = terms
         tap(R.id.imageView3)
-    }
-
-    private fun login(from: String, details: UserDetails? = null) {
-        session.registerData = JsonObject().apply { addProperty("phoneCountryCode", "+31"); addProperty("phoneNumber", "612345678") }
-        start(Intent(app, LoginFlowActivity::class.java).putExtra("from", from).putExtra("userDetails", details), LoginFlowActivity::class.java)
     }
 
     private fun enterCode(code: String?) { type(R.id.etVerifyCode, code ?: ""); tap(R.id.imageView3) }
@@ -88,7 +103,11 @@ class RegisterTest : AppTestBase() {
         register()
         password("secret1")
         waitFor("code screen") { screen() is RegisterCodeFragment }
-        val sent = requestsTo("user/register").single().second
+        flow.get().onBackPressed(); idle()
+        assertTrue(screen() is RegisterPasswordFragment)
+        password("secret1")
+        waitFor("code screen") { screen() is RegisterCodeFragment }
+        val sent = requestsTo("user/register").last().second
         assertEquals("+44", sent["phoneCountryCode"].asString)
         assertEquals("secret1", sent["password"].asString)
         assertEquals(52.3702, sent["latitude"].asDouble, 1e-6)
@@ -100,9 +119,9 @@ class RegisterTest : AppTestBase() {
     }
 
     @Test
-    fun b_createPasswordSendsCodeThenPassword() {
-        login("CreatePassword")
-        waitFor("code sent") { v<View>(R.id.textView24).isEnabled }
+    fun b_forgotPasswordSendsCodeThenSetsTheNewPassword() {
+        login(R.id.btnForgotPassword)
+        waitFor("code sent") { screen() is RegisterCodeFragment && v<View>(R.id.textView24).isEnabled }
         val code = backend.lastCode("612345678")
         enterCode(code)
         waitFor("password screen") { screen() is RegisterPasswordFragment }
@@ -115,23 +134,47 @@ class RegisterTest : AppTestBase() {
     }
 
     @Test
-    fun c_loginCodeSignsInMainCodeGoesBackAndLeavingClearsToken() {
-        login("Login", UserDetails(Auth(1, "seed-token-rider-1", "+31", "612345678")))
-        tap(R.id.textView24)
-        waitFor("code") { backend.lastCode("612345678") != null }
+    fun c_loginWithPhoneAndPasswordThenCodeSignsIn() {
+        login(R.id.btnLogin, "secret123")
+        waitFor("code screen") { screen() is RegisterCodeFragment }
+        assertEquals(str(R.string.enter_the_code_sent_to, "+31612345678"), v<TextView>(R.id.textView5).text.toString())
+        assertEquals(backend.userById(1)!!["token"].asString, session.token)
         enterCode(backend.lastCode("612345678"))
         assertSignedInDashboard()
         assertEquals("612345678", session.auth!!.phoneNumber)
+    }
 
-        login("Main")
-        enterCode(backend.lastCode("612345678"))
-        waitFor("back") { flow.get().isFinishing }
+    @Test
+    fun e_signInLinkSignsInOrShowsItsRefusal() {
+        locateAt()
+        link("000000")
+        toast("This sign-in link is not valid")
+        assertTrue(screen() is LoginFragment)
+        (URL(backend.url + "user/otp/resend").openConnection() as HttpURLConnection).run {
+            doOutput = true
+            outputStream.use { it.write("{\"phoneNumber\":\"612345678\"}".toByteArray()) }
+            inputStream.close()
+        }
+        link(backend.lastCode("612345678")!!)
+        assertSignedInDashboard()
+        assertEquals("612345678", session.auth!!.phoneNumber)
+    }
 
-        session.logout()
-        session.token = "pending"
-        login("Register")
-        flow.pause().stop().destroy()
+    @Test
+    fun loginChecksRefusalAndBackFromTheCodeStep() {
+        login(R.id.btnForgotPassword, number = "")
+        assertEquals(str(R.string.please_enter_a_phone_number), error(R.id.tILPhoneNumber))
+        tap(R.id.btnLogin)
+        assertEquals(str(R.string.please_enter_a_password), error(R.id.tILPassword))
+        type(R.id.etPhoneNumber, "612345678"); type(R.id.etPassword, "wrong1"); tap(R.id.btnLogin)
+        toast("The phone number or password is not right")
+        assertTrue(screen() is LoginFragment)
+        type(R.id.etPassword, "secret123"); tap(R.id.btnLogin)
+        waitFor("code screen") { screen() is RegisterCodeFragment }
+        flow.get().onBackPressed(); idle()
+        assertTrue(screen() is LoginFragment)
         assertEquals("", session.token)
+        assertTrue(requestsTo("user/otp/resend").isEmpty())
     }
 
     @Test
@@ -189,8 +232,8 @@ class RegisterTest : AppTestBase() {
 
     @Test
     fun automaticSendIsSilentResendAndWrongCodeShowMessages() {
-        login("CreatePassword")
-        waitFor("code sent") { v<View>(R.id.textView24).isEnabled }
+        login(R.id.btnForgotPassword)
+        waitFor("code sent") { screen() is RegisterCodeFragment && v<View>(R.id.textView24).isEnabled }
         assertNull(ShadowToast.getTextOfLatestToast())
         tap(R.id.textView24)
         toast("A new verification code has been sent to +31612345678")

@@ -43,6 +43,9 @@ interface MeldalinApi {
 
     // User
 
+    @POST("user/login")
+    fun userLoginAsync(@Body body: JsonObject): Deferred<Response<BaseResponse<UserDetails>>>
+
     @POST("user/register")
     fun userRegisterAsync(@Body body: JsonObject): Deferred<Response<BaseResponse<UserDetails>>>
 

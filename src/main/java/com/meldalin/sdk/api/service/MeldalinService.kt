@@ -18,6 +18,9 @@ import retrofit2.Response
  */
 class MeldalinService(private val api: MeldalinApi) {
 
+    suspend fun userLogin(jsonObject: JsonObject): Result<BaseResponse<UserDetails>> =
+        api.userLoginAsync(jsonObject).awaitResult()
+
     suspend fun userRegister(jsonObject: JsonObject): Result<BaseResponse<UserDetails>> =
         api.userRegisterAsync(jsonObject).awaitResult()
 

@@ -165,8 +165,6 @@ class RegisterCodeFragment : BaseFragment<FragmentRegisterCodeBinding, RegisterC
                     it.finish()
                 } else if (from == "Main") {
                     findNavController().popBackStackSafe()
-                    // First screen of its host (LoginFlowActivity): nothing is left, so go back out of it.
-                    if (findNavController().currentDestination == null) it.finish()
                 }
             }
         }

@@ -20,6 +20,7 @@ import com.meldalin.sdk.extensions.visible
 import com.meldalin.sdk.view.applyClickShrink
 import com.meldalin.ui.DashBoardActivity
 import com.meldalin.utils.DataStatus
+import com.meldalin.utils.StateData
 import com.meldalin.utils.Validation
 import com.meldalin.utils.ViewModelProviderFactory
 import com.meldalin.view.MultiClickTextView
@@ -37,6 +38,8 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
     private var from: String? = null
     private var isRequiredTeamCondition: Boolean = false
     private var otp: String? = null
+    /** The register answer already acted on: a view made again (Back from the code step) skips it. */
+    private var handledRegister: StateData<UserDetails>? = null
 
     private val factory: ViewModelProviderFactory by inject()
 
@@ -144,8 +147,10 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
             isRequiredTeamCondition = false
         }
         // Bound to viewLifecycleOwner, so the observer is dropped when the view is destroyed and
-        // added again on recreation.
+        // added again on recreation; each answer is acted on once.
         viewModel.callBackRegister.observe(viewLifecycleOwner) {
+            if (it === handledRegister) return@observe
+            handledRegister = it
             if (it.status == DataStatus.SUCCESS) {
                 // A success result with no user details changes nothing on screen.
                 val userDetails = it.data as UserDetails?
