@@ -8,11 +8,11 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.JsonObject
-import com.meldalin.App
 import com.meldalin.R
 import com.meldalin.sdk.api.service.MeldalinService
 import com.meldalin.sdk.extensions.Result
 import com.meldalin.sdk.utils.Session
+import com.meldalin.ui.main.userAddDeposit
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 
@@ -50,13 +50,7 @@ class CVVAuthorizationActivity : AppCompatActivity() {
             json.addProperty("cvv", cvv)
             confirm.isEnabled = false
             lifecycleScope.launch {
-                // The same call and multi-currency rule as MainViewModel.userAddDepositMoney.
-                val answer = if (session.config?.isMultiCurrency == 1) {
-                    json.addProperty("fleetId", App.instance.currencyFleetId.toString())
-                    meldalinService.userAddDepositMoneyMultiCurrency(json)
-                } else {
-                    meldalinService.userAddDepositMoney(json)
-                }
+                val answer = meldalinService.userAddDeposit(json, session)
                 confirm.isEnabled = true
                 val show = { message: String -> Toast.makeText(this@CVVAuthorizationActivity, message, Toast.LENGTH_LONG).show() }
                 when {

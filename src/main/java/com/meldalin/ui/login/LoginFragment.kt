@@ -19,6 +19,7 @@ import com.meldalin.sdk.extensions.navigateSafe
 import com.meldalin.sdk.extensions.openActivity
 import com.meldalin.sdk.utils.Session
 import com.meldalin.ui.DashBoardActivity
+import com.meldalin.ui.register.phone.phoneRegisterData
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 
@@ -59,7 +60,7 @@ class LoginFragment : Fragment() {
         }
         view.findViewById<View>(R.id.btnLogin).setOnClickListener { onLogin(view) }
         view.findViewById<View>(R.id.btnForgotPassword).setOnClickListener {
-            phone(view)?.let {
+            phoneRegisterData(view)?.let {
                 session.registerData = it
                 val bundle = Bundle()
                 bundle.putString("from", "CreatePassword")
@@ -68,29 +69,12 @@ class LoginFragment : Fragment() {
         }
     }
 
-    /** The phone typed in, as registerData; null with the field errors shown when one is empty. */
-    private fun phone(view: View): JsonObject? {
-        val tILCountryCode: TextInputLayout = view.findViewById(R.id.tILCountryCode)
-        val tILPhoneNumber: TextInputLayout = view.findViewById(R.id.tILPhoneNumber)
-        val digits = view.findViewById<EditText>(R.id.etCountryCode).text.toString().trim().removePrefix("+")
-        val phoneNumber = view.findViewById<EditText>(R.id.etPhoneNumber).text.toString().trim()
-        tILCountryCode.error = if (digits.isNotEmpty()) null else getString(R.string.please_enter_a_country_code)
-        tILCountryCode.isErrorEnabled = digits.isEmpty()
-        tILPhoneNumber.error = if (phoneNumber.isNotEmpty()) null else getString(R.string.please_enter_a_phone_number)
-        tILPhoneNumber.isErrorEnabled = phoneNumber.isEmpty()
-        if (digits.isEmpty() || phoneNumber.isEmpty()) return null
-        val registerData = JsonObject()
-        registerData.addProperty("phoneCountryCode", "+$digits")
-        registerData.addProperty("phoneNumber", phoneNumber)
-        return registerData
-    }
-
     private fun onLogin(view: View) {
         val tILPassword: TextInputLayout = view.findViewById(R.id.tILPassword)
         val password = view.findViewById<EditText>(R.id.etPassword).text.toString()
         tILPassword.error = if (password.isNotEmpty()) null else getString(R.string.please_enter_a_password)
         tILPassword.isErrorEnabled = password.isEmpty()
-        val registerData = phone(view) ?: return
+        val registerData = phoneRegisterData(view) ?: return
         if (password.isEmpty()) return
         val jsonObject = registerData.deepCopy()
         jsonObject.addProperty("password", password)

@@ -43,6 +43,18 @@ import kotlinx.coroutines.launch
 import retrofit2.Response
 
 /**
+ * The deposit call (also the CVV screen's): with multi-currency on, the fleet id is added and the
+ * multi-currency endpoint is used.
+ */
+suspend fun MeldalinService.userAddDeposit(json: JsonObject, session: Session): Result<BaseResponse<JsonElement>> =
+    if (session.config?.isMultiCurrency == 1) {
+        json.addProperty("fleetId", App.instance.currencyFleetId.toString())
+        userAddDepositMoneyMultiCurrency(json)
+    } else {
+        userAddDepositMoney(json)
+    }
+
+/**
  * View model of the home screen: turns the backend calls MainFragment starts into LiveData, runs
  * the deposit and identity-verification calls, and draws the map layers (vehicles, stations,
  * zones, geofences, proximity circle). Each layer keeps what it drew so that a redraw replaces
@@ -153,12 +165,7 @@ class MainViewModel(
         token: String? = null
     ) {
         viewModelScope.launch {
-            val result = if (session.config?.isMultiCurrency == 1) {
-                json.addProperty("fleetId", App.instance.currencyFleetId.toString())
-                meldalinService.userAddDepositMoneyMultiCurrency(json)
-            } else {
-                meldalinService.userAddDepositMoney(json)
-            }
+            val result = meldalinService.userAddDeposit(json, session)
             if (result is Result.Success) {
                 val response = result.data
                 if (response.code == 200) {

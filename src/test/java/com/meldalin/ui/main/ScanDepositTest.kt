@@ -200,7 +200,7 @@ class ScanDepositTest : AppTestBase() {
     }
 
     @Test
-    fun aCheckoutSourcePaysByItsSourceIdOrAsksForTheCvvFirst() {
+    fun aCheckoutSourcePaysByItsSourceId() {
         backend.config.addProperty("new_payment_type", 4)
         home()
         scan()

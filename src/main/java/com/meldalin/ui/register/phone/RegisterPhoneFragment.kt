@@ -38,29 +38,36 @@ class RegisterPhoneFragment : Fragment() {
     }
 
     private fun onNext(view: View) {
-        val tILCountryCode: TextInputLayout = view.findViewById(R.id.tILCountryCode)
-        val tILPhoneNumber: TextInputLayout = view.findViewById(R.id.tILPhoneNumber)
-        val etCountryCode: EditText = view.findViewById(R.id.etCountryCode)
-        val etPhoneNumber: EditText = view.findViewById(R.id.etPhoneNumber)
-        // The code is stored with its leading "+", so the code step shows "+<code><number>".
-        val digits = etCountryCode.text.toString().trim().removePrefix("+")
-        val phoneNumber = etPhoneNumber.text.toString().trim()
-        // Both checks run so that both errors show at once.
-        val isCodeValid = digits.isNotEmpty()
-        tILCountryCode.isErrorEnabled = !isCodeValid
-        tILCountryCode.error = if (isCodeValid) null else getString(R.string.please_enter_a_country_code)
-        val isNumberValid = phoneNumber.isNotEmpty()
-        tILPhoneNumber.isErrorEnabled = !isNumberValid
-        tILPhoneNumber.error = if (isNumberValid) null else getString(R.string.please_enter_a_phone_number)
-        if (!isCodeValid || !isNumberValid) return
-
-        val registerData = JsonObject()
-        registerData.addProperty("phoneCountryCode", "+$digits")
-        registerData.addProperty("phoneNumber", phoneNumber)
-        session.registerData = registerData
-
+        session.registerData = phoneRegisterData(view) ?: return
         val bundle = Bundle()
         bundle.putString("from", "Register")
         findNavController().navigateSafe(R.id.action_registerPhone_to_registerPassword, bundle)
     }
+}
+
+/**
+ * The country code and number typed into [view] (also the login screen's) as registerData
+ * (phoneCountryCode, phoneNumber), or null with each empty field's error shown.
+ */
+fun phoneRegisterData(view: View): JsonObject? {
+    val tILCountryCode: TextInputLayout = view.findViewById(R.id.tILCountryCode)
+    val tILPhoneNumber: TextInputLayout = view.findViewById(R.id.tILPhoneNumber)
+    val etCountryCode: EditText = view.findViewById(R.id.etCountryCode)
+    val etPhoneNumber: EditText = view.findViewById(R.id.etPhoneNumber)
+    // The code is stored with its leading "+", so the code step shows "+<code><number>".
+    val digits = etCountryCode.text.toString().trim().removePrefix("+")
+    val phoneNumber = etPhoneNumber.text.toString().trim()
+    // Both checks run so that both errors show at once.
+    val isCodeValid = digits.isNotEmpty()
+    tILCountryCode.isErrorEnabled = !isCodeValid
+    tILCountryCode.error = if (isCodeValid) null else view.context.getString(R.string.please_enter_a_country_code)
+    val isNumberValid = phoneNumber.isNotEmpty()
+    tILPhoneNumber.isErrorEnabled = !isNumberValid
+    tILPhoneNumber.error = if (isNumberValid) null else view.context.getString(R.string.please_enter_a_phone_number)
+    if (!isCodeValid || !isNumberValid) return null
+
+    val registerData = JsonObject()
+    registerData.addProperty("phoneCountryCode", "+$digits")
+    registerData.addProperty("phoneNumber", phoneNumber)
+    return registerData
 }
