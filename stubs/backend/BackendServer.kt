@@ -127,6 +127,9 @@ class BackendServer(private val port: Int = 0) {
         plan(path, Planned(200, code, message, data))
     }
 
+    /** The next request to [path] gets a compressed body cut short, as a dropped connection leaves it. */
+    fun cutNext(path: String) = plan(path, Planned(0, 0, "", JsonObject()))
+
     private fun plan(path: String, answer: Planned) = synchronized(planned) {
         planned.getOrPut(path.trim('/')) { ArrayList() }.add(answer)
     }
@@ -158,8 +161,13 @@ class BackendServer(private val port: Int = 0) {
             }
             val body = if (method == "GET") query(exchange.requestURI.rawQuery) else parseBody(text)
             log.add(path to body)
+            val next = synchronized(planned) { planned[path]?.takeIf { it.isNotEmpty() }?.removeAt(0) }
+            if (next?.httpStatus == 0) {
+                exchange.responseHeaders.set("Content-Encoding", "gzip")
+                send(exchange, 200, "{}", "application/json")
+                return
+            }
             val answer = synchronized(this) {
-                val next = synchronized(planned) { planned[path]?.takeIf { it.isNotEmpty() }?.removeAt(0) }
                 if (next != null) {
                     Answer(next.httpStatus, next.code, next.message, next.data)
                 } else {

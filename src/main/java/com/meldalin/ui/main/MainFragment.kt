@@ -1374,7 +1374,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     }
                 } else if (result is Result.Failure) {
                     result.exception?.apply {
-                        handleError(this.message!!)
+                        handleError(this.message ?: this.toString())
                     }
                     Bugfender.d(
                         "",
@@ -1401,7 +1401,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     }
                 } else if (result is Result.Failure) {
                     result.exception?.apply {
-                        handleError(this.message!!)
+                        handleError(this.message ?: this.toString())
                     }
                     Bugfender.d(
                         "",
@@ -1423,7 +1423,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     }
                 } else if (result is Result.Failure) {
                     result.exception?.apply {
-                        handleError(this.message!!)
+                        handleError(this.message ?: this.toString())
                     }
                 }
             }
@@ -1476,7 +1476,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
             }
         } else if (result is Result.Failure) {
             result.exception?.apply {
-                Log.d("mytag", "Meesage:${message!!}")
+                Log.d("mytag", "Meesage:$message")
             }
         }
     }
@@ -2896,7 +2896,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         val exception = addDepositMoneyRequest.exception
                         // A failure that carries no exception shows no error to the user.
                         if (exception != null) {
-                            handleError(exception.message!!)
+                            handleError(exception.message ?: exception.toString())
                         }
                     }
                 }

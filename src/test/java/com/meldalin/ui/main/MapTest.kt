@@ -116,6 +116,13 @@ class MapTest : AppTestBase() {
         val sent = requestsTo("user/ride/reserve").single().second
         assertEquals(52.3702, sent["latitude"].asDouble, 1e-6)
         assertEquals("MEL102", sent["qrCode"].asString)
+        backend.cutNext("user/ride/reserve/cancel")
+        sheet.click(R.id.selectedBikeRelease)
+        toast("java.io.EOFException")
+        ShadowToast.reset()
+        backend.cutNext("user/ride/alarm")
+        sheet.click(R.id.selectedBikeRing)
+        toast("java.io.EOFException")
         sheet.click(R.id.selectedBikeRing)
         waitFor("ring") { backend.vehicleByQr("MEL102")!!["alarms"] != null }
         sheet.click(R.id.selectedBikeRelease)
@@ -195,6 +202,9 @@ class MapTest : AppTestBase() {
         backend.answerNext("user/ride/reserve", 409, "Already reserved")
         sheet.click(R.id.selectedBikeReserve)
         toast("Already reserved")
+        backend.cutNext("user/ride/reserve")
+        sheet.click(R.id.selectedBikeReserve)
+        toast("java.io.EOFException")
     }
 
     @Test

@@ -245,14 +245,18 @@ class ScanDepositTest : AppTestBase() {
         pay("Bancontact")
         answer(issue)
         Stripe.nextPaymentIntentStatus = StripeIntent.Status.Succeeded
-        scan()
-        pay("iDEAL")
-        at(R.id.bankFragment)
-        val bank = host.childFragmentManager.fragments.filterIsInstance<BankFragment>().single()
-        bank.requireView().findViewById<ListView>(R.id.bankList).performItemClick(null, 4, 4)
+        for (cut in listOf(true, false)) {
+            if (cut) backend.cutNext("user/wallet/deposit")
+            scan()
+            pay("iDEAL")
+            at(R.id.bankFragment)
+            val bank = host.childFragmentManager.fragments.filterIsInstance<BankFragment>().single()
+            bank.requireView().findViewById<ListView>(R.id.bankList).performItemClick(null, 4, 4)
+            if (cut) waitFor("cut") { ShadowToast.getTextOfLatestToast() == "java.io.EOFException" }
+        }
         answer("Your deposit of 25.00 needs to be confirmed")
         rideToQr()
-        assertEquals(listOf("true", "true"), requestsTo("user/wallet/deposit").map {
+        assertEquals(listOf("true", "true", "true"), requestsTo("user/wallet/deposit").map {
             (it.second["isBancontactPayment"] ?: it.second["isIdealPaymentMethodType"]).asString
         })
         assertEquals(25.0, requestsTo("user/wallet/deposit").last().second["amount"].asDouble, 0.0)

@@ -75,6 +75,9 @@ class PromoTest : AppTestBase() {
         backend.failNext("user/promo/purchase")
         buy(f, "WELCOME10", "Wallet123")
         toast("Internal server error")
+        backend.cutNext("user/promo/purchase")
+        buy(f, "WELCOME10", "Wallet123")
+        toast("java.io.EOFException")
     }
 
     @Test

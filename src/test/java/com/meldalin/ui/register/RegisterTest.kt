@@ -125,9 +125,12 @@ class RegisterTest : AppTestBase() {
         val code = backend.lastCode("612345678")
         enterCode(code)
         waitFor("password screen") { screen() is RegisterPasswordFragment }
+        backend.cutNext("user/password/create")
+        password("newpass1")
+        toast("java.io.EOFException")
         password("newpass1")
         assertSignedInDashboard()
-        val sent = requestsTo("user/password/create").single().second
+        val (_, sent) = requestsTo("user/password/create").map { it.second }
         assertEquals("newpass1", sent["newPassword"].asString)
         assertEquals(code, sent["otp"].asString)
         assertEquals(backend.userById(1)!!["token"].asString, session.token)
@@ -225,6 +228,9 @@ class RegisterTest : AppTestBase() {
         password("secret1")
         toast("Internal server error")
         assertTrue(v<View>(R.id.imageView3).isEnabled)
+        backend.cutNext("user/register")
+        password("secret1")
+        toast("java.io.EOFException")
         password("secret1")
         toast("This phone number is already registered")
         assertTrue(screen() is RegisterPasswordFragment)

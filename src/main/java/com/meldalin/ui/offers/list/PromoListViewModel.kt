@@ -60,7 +60,7 @@ class PromoListViewModel(
                     // that call.
                     if (exception != null) {
                         callBackPurchasePromo.postValue(
-                            StateData<BaseResponse<JsonElement?>>().error(exception.message!!)
+                            StateData<BaseResponse<JsonElement?>>().error(exception.message ?: exception.toString())
                         )
                     }
                 }

@@ -63,7 +63,7 @@ class RegisterPasswordViewModel(
                     // for that call.
                     if (exception != null) {
                         callBackRegister.postValue(
-                            StateData<UserDetails>().error(exception.message!!)
+                            StateData<UserDetails>().error(exception.message ?: exception.toString())
                         )
                     }
                 }
@@ -90,7 +90,7 @@ class RegisterPasswordViewModel(
                 is Result.Failure -> {
                     val exception = result.exception
                     if (exception != null) {
-                        callBackRegister.postValue(StateData<UserDetails>().error(exception.message!!))
+                        callBackRegister.postValue(StateData<UserDetails>().error(exception.message ?: exception.toString()))
                     }
                 }
             }
