@@ -1276,25 +1276,6 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         override fun onNo() {}
     }
 
-    // This part of MainFragment holds the wallet, ride reservation,
-    // alarm, profile, configuration and live-ride handling, plus the map setup.
-    // Members declared elsewhere in the class that this part uses:
-    //   val viewModel: MainViewModel
-    //   private val meldalinApi: MeldalinApi
-    //   private fun checkForceUpdate()
-    //   private fun onPolygonClicked(polygon: Polygon)
-    //   private fun onCircleClicked(circle: Circle)
-    //   fun onErrorHandle(message: String)
-    //   fun onUserWalletSuccess()
-    //   private fun onMarkerClick(marker: Marker)
-    //   fun onRideReserveSuccess(data: JsonElement, vehicle: Vehicle)
-    //   fun onRideCancelReserveSuccess(data: JsonElement, vehicle: Vehicle)
-    //   fun onRideLiveSuccess()
-    //   fun omRunningRideFail()
-    //   fun onUserConfigSuccess()
-    //   fun onUserConfigFail()
-    //   fun onVerffCheck(data: BaseResponse<JsonElement>)
-    //   fun onVerffManualVerification(data: BaseResponse<JsonElement>)
     private fun refreshUserData() {
         getUserWallet(false)
         viewModel.getUserProfile(meldalinApi.userProfileAsync())
