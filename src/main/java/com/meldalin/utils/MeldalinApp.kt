@@ -41,7 +41,7 @@ class MeldalinApp(
     private val session: Session
 ) {
     /** first = GPS provider enabled, second = fine-location permission granted. */
-    val gPSAndLocationPermissionStatusLiveData = MutableLiveData<Pair<Boolean, Boolean>>()
+    val gpsAndLocationPermissionStatusLiveData = MutableLiveData<Pair<Boolean, Boolean>>()
 
     /** The newest device location; set only once one is known. */
     val locationProviderLiveData = MutableLiveData<Location?>()
@@ -109,8 +109,8 @@ class MeldalinApp(
         val gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         val granted = hasFineLocationPermission()
         val status = Pair(gpsEnabled, granted)
-        if (gPSAndLocationPermissionStatusLiveData.value != status) {
-            setOrPost(gPSAndLocationPermissionStatusLiveData, status)
+        if (gpsAndLocationPermissionStatusLiveData.value != status) {
+            setOrPost(gpsAndLocationPermissionStatusLiveData, status)
         }
         if (granted) {
             startLocationUpdates()

@@ -23,11 +23,11 @@ import org.koin.android.ext.android.inject
  */
 class LocationService : Service() {
 
-    inner class LocalLocalBinder : Binder() {
+    inner class LocalBinder : Binder() {
         fun getService(): LocationService = this@LocationService
     }
 
-    private val binder = LocalLocalBinder()
+    private val binder = LocalBinder()
     private val meldalinApp: MeldalinApp by inject()
     private val locationManager by lazy {
         getSystemService(Context.LOCATION_SERVICE) as LocationManager

@@ -230,7 +230,7 @@ class PreAuthDialog : DialogFragment() {
         val current = listener
         if (isYooKassaDeposit()) {
             dismissAllowingStateLoss()
-            current?.onPayViaYanDex()
+            current?.onPayViaYandex()
             return
         }
         val group = preAuthMethodGroup ?: return
@@ -261,7 +261,7 @@ class PreAuthDialog : DialogFragment() {
         fun onPayDeposit(paymentMethod: PaymentMethod?) {}
         fun onSelectBank() {}
         fun onPayViaIdealPayment(type: Int, selectedBank: BankName) {}
-        fun onPayViaYanDex() {}
+        fun onPayViaYandex() {}
         fun onBanContact() {}
         fun onDismiss() {}
         fun onPayPromo(paymentMethod: PaymentMethod?) {}

@@ -225,9 +225,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 })
             }
         }
-    private var isRideYendex = false
+    private var isRideYandex = false
     private var isRideGPay = false
-    private var vehicleYendex: Vehicle? = null
+    private var vehicleYandex: Vehicle? = null
     private var vehicleGPay: Vehicle? = null
     private val meldalinApp: MeldalinApp by inject()
     private val meldalinApi: MeldalinApi by inject()
@@ -302,7 +302,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
      * only accepts registration before the fragment reaches the created state; registering later
      * throws IllegalStateException.
      */
-    private val checkoutPaymentActivityResultLauncher1 = registerForActivityResult(
+    private val checkoutPaymentActivityResultLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     )
     { result ->
@@ -373,7 +373,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
     { result ->
         when (result.resultCode) {
             Activity.RESULT_OK -> {
-                if (isRideYendex) {
+                if (isRideYandex) {
                     onShowDialog(
                         title = getString(R.string.app_name),
                         message = getString(R.string.yandex_success_msg),
@@ -386,9 +386,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                 okLabel = getString(R.string.dialog_cancel),
                                 cancelLabel = getString(R.string.home_ride),
                                 onClick = {
-                                    if (vehicleYendex != null && vehicleYendex?.qrCode != null) {
+                                    if (vehicleYandex != null && vehicleYandex?.qrCode != null) {
                                         val bundle = Bundle()
-                                        bundle.putString("qrCode", vehicleYendex?.qrCode)
+                                        bundle.putString("qrCode", vehicleYandex?.qrCode)
                                         bundle.putParcelableArrayList("paymentMethodsList", paymentMethodsList)
                                         if (isAdded) {
                                             findNavController().navigateSafe(
@@ -410,7 +410,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         okLabel = getString(R.string.dialog_ok),
                         onClick = {
                             viewModel.session.setIsDepositPaid(true)
-                            vehicleYendex?.let {
+                            vehicleYandex?.let {
                                 onReserve(it)
                             }
                         })
@@ -449,17 +449,17 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 // token forwarded to the server below, with isYandex set so the deposit is routed to this
                 // provider.
                 val tokenization = Checkout.createTokenizationResult(result.data!!)
-                val component1 = tokenization.component1()
+                val paymentToken = tokenization.paymentToken
                 val walletData = viewModel.session.walletData
                 if (walletData != null) {
-                    val `object` = JsonObject()
-                    `object`.addProperty("paymentToken", component1)
-                    `object`.addProperty("isIdealPayment", false)
-                    `object`.addProperty("isYandex", true)
-                    `object`.addProperty("amount", walletData.walletDetails.rawDeposit)
+                    val jsonObject = JsonObject()
+                    jsonObject.addProperty("paymentToken", paymentToken)
+                    jsonObject.addProperty("isIdealPayment", false)
+                    jsonObject.addProperty("isYandex", true)
+                    jsonObject.addProperty("amount", walletData.walletDetails.rawDeposit)
                     viewModel.userAddDepositMoney(
-                        `object`, isRideYendex,
-                        vehicleYendex, vehicleYendex?.qrCode, null, null
+                        jsonObject, isRideYandex,
+                        vehicleYandex, vehicleYandex?.qrCode, null, null
                     )
                 }
             }
@@ -479,7 +479,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
      * fragment is being constructed. registerForActivityResult must run before the fragment is
      * STARTED; calling it later, for example from a click handler, throws.
      */
-    private val veriifLunchIntentCallBack: ActivityResultLauncher<Intent> =
+    private val veriffLaunchIntentCallback: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             onVeriffLaunchResult(result)
         }
@@ -591,7 +591,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
 
             // Observing with viewLifecycleOwner drops pairObserver when the view is destroyed, so
             // binding is not touched after that.
-            meldalinApp.gPSAndLocationPermissionStatusLiveData.observe(
+            meldalinApp.gpsAndLocationPermissionStatusLiveData.observe(
                 viewLifecycleOwner, pairObserver
             )
         }
@@ -952,7 +952,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         // straight to the scanner and skips the deposit check below.
                         if (action != null && action == "gaiyoRide" && !token.isNullOrEmpty()
                         ) {
-                            onMap(
+                            navigateWithScanArguments(
                                 R.id.action_mainFragment_to_qrCodeFragment,
                                 qrCode,
                                 action,
@@ -963,7 +963,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         }
                         // Condition to check if deposit paid or not
                         if (viewModel.session.isDepositPaid) {
-                            onMap(
+                            navigateWithScanArguments(
                                 R.id.action_mainFragment_to_qrCodeFragment,
                                 qrCode,
                                 action,
@@ -988,7 +988,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                     // amount=1250, and a missing deposit sends 0.
                                     val url = redirectUrl + "userInfo=" + viewModel.session.token
                                         .replace("\"", "") + "&amount=" + (balance.toFloat() * 100).toInt()
-                                    on(
+                                    navigateToWeb(
                                         R.id.action_mainFragment_to_webFragment,
                                         getString(R.string.payment_title), url
                                     )
@@ -1023,7 +1023,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     // A user who is not signed in can still continue a "gaiyoRide" scan that has a
                     // token.
                     if (action != null && action == "gaiyoRide" && !token.isNullOrEmpty()) {
-                        onMap(
+                        navigateWithScanArguments(
                             R.id.action_mainFragment_to_qrCodeFragment,
                             qrCode,
                             action,
@@ -1046,7 +1046,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         })
     }
 
-    private fun onMap(id: Int, qrCode: String?, action: String?, token: String?, uuid: String?) {
+    private fun navigateWithScanArguments(id: Int, qrCode: String?, action: String?, token: String?, uuid: String?) {
         val bundle = Bundle()
         bundle.putString("qrCode", qrCode)
         bundle.putString("action", action)
@@ -1057,7 +1057,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         findNavController().navigateSafe(id, bundle)
     }
 
-    private fun on(id: Int, title: String, url: String?) {
+    private fun navigateToWeb(id: Int, title: String, url: String?) {
         val bundle = Bundle()
         bundle.putString("title", title)
         bundle.putString("url", url)
@@ -1106,7 +1106,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         if (config.supportUrl.isNullOrEmpty()) {
                             findNavController().navigateSafe(MainFragmentDirections.actionMainFragmentToSupportTicketsFragment())
                         } else {
-                            on(
+                            navigateToWeb(
                                 R.id.action_mainFragment_to_webFragment,
                                 getString(R.string.support_title),
                                 config.supportUrl
@@ -1119,7 +1119,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 }
                 R.id.navFAQ -> {
                     viewModel.session.config?.let { config ->
-                        on(
+                        navigateToWeb(
                             R.id.action_mainFragment_to_webFragment,
                             getString(R.string.faq_title),
                             config.faqUrl
@@ -1136,7 +1136,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         startActivity(intent)
                     } else {
                         viewModel.session.config?.let { config ->
-                            on(
+                            navigateToWeb(
                                 R.id.action_mainFragment_to_webFragment,
                                 getString(R.string.how_to_ride_title),
                                 config.howToRideUrl
@@ -1146,7 +1146,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 }
                 R.id.navPrivacyPolice -> {
                     viewModel.session.config?.let { config ->
-                        on(
+                        navigateToWeb(
                             R.id.action_mainFragment_to_webFragment,
                             getString(R.string.privacy_policy),
                             config.privacyPolicyUrl
@@ -1154,7 +1154,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     }
                 }
                 R.id.navSafety -> {
-                    on(
+                    navigateToWeb(
                         R.id.action_mainFragment_to_webFragment,
                         getString(R.string.menu_safety),
                         "https://www.mobility-operator.example/safety/"
@@ -1235,7 +1235,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         private val token: String?
     ) : PreAuthDialog.OnListener {
         override fun onPayNow(transactionId: String?, ridePreAuth: RidePreAuth?) {
-            mainFragment.onMap(
+            mainFragment.navigateWithScanArguments(
                 R.id.action_mainFragment_to_qrCodeFragment, qrCode, action,
                 token, transactionId
             )
@@ -1245,7 +1245,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
          * Choosing later opens the scanner with no transaction id.
          */
         override fun onLater() {
-            mainFragment.onMap(R.id.action_mainFragment_to_qrCodeFragment, qrCode, action, token, null)
+            mainFragment.navigateWithScanArguments(R.id.action_mainFragment_to_qrCodeFragment, qrCode, action, token, null)
         }
 
         override fun callback() {
@@ -1338,11 +1338,11 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                             onRideReserveSuccess(response.data, vehicle)
                         }
                         308 -> {
-                            onVerffCheck(response)
+                            onVeriffCheck(response)
                             return@observe
                         }
                         310 -> {
-                            onVerffManualVerification(response)
+                            onVeriffManualVerification(response)
                             return@observe
                         }
                         else -> {
@@ -1484,7 +1484,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
     /**
      * The ride cache is rebuilt from scratch on every successful reply. A non-200 code, a null list
      * or an empty list is treated like a failure: the Gaiyo token and the cache are cleared, and
-     * omRunningRideFail runs.
+     * onRunningRideFail runs.
      */
     private fun onCheckLiveRideResult(result: Result<BaseResponse<LiveRide>>?) {
         if (result is Result.Success) {
@@ -1530,7 +1530,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         null,
                         null
                     )
-                    val rideData2 = RidesData(
+                    val ridesData = RidesData(
                         rideData,
                         ride.vehicleDetails.qrCode,
                         null,
@@ -1539,10 +1539,10 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         vehicleInfo.deviceNote,
                         vehicleInfo.lockCode
                     )
-                    rideData2.ridePause = ride.isRidePaused
+                    ridesData.ridePause = ride.isRidePaused
                     // Every live ride is appended to ridesDataList. rideData and isGaiyoRide are overwritten
                     // on each pass, so the last ride in the list wins.
-                    RideCacheData.getInstance().ridesDataList.add(rideData2)
+                    RideCacheData.getInstance().ridesDataList.add(ridesData)
                     RideCacheData.getInstance().rideData = rideData
                     RideCacheData.getInstance().newRideAdded = false
                     RideCacheData.getInstance().isWalletDataAdded = false
@@ -1553,12 +1553,12 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
             }
             viewModel.session.clearGaiyoToken()
             RideCacheData.getInstance().clear()
-            omRunningRideFail()
+            onRunningRideFail()
         } else if (result is Result.Failure) {
             Bugfender.d("Main", "fail to get live rides")
             viewModel.session.clearGaiyoToken()
             RideCacheData.getInstance().clear()
-            omRunningRideFail()
+            onRunningRideFail()
         }
     }
 
@@ -2085,7 +2085,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                                         // source directly; 1 routes through
                                                         // CVVAuthorizationActivity with the bundle above.
                                                         if (it.isCheckoutCvvRequired != 1) {
-                                                            val user = JsonObject().apply {
+                                                            val body = JsonObject().apply {
                                                                 addProperty(
                                                                     "isCheckoutPayment",
                                                                     true
@@ -2097,7 +2097,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                                             }
 
                                                             this@MainFragment.viewModel.userAddDepositMoney(
-                                                                json =  user, isPreAuthPayment = true
+                                                                json =  body, isPreAuthPayment = true
                                                             )
                                                         } else {
                                                             val intent = Intent(
@@ -2112,14 +2112,14 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                                 }
 
                                                 else -> {
-                                                    val user = JsonObject().apply {
+                                                    val body = JsonObject().apply {
                                                         addProperty(
                                                             "paymentMethodId",
                                                             method.id
                                                         )
                                                     }
                                                     this@MainFragment.viewModel.userAddDepositMoney(
-                                                        json =  user, isPreAuthPayment = true
+                                                        json =  body, isPreAuthPayment = true
                                                     )
                                                 }
                                             }
@@ -2156,7 +2156,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                         )
                                     }
 
-                                    override fun onPayViaYanDex() {
+                                    override fun onPayViaYandex() {
                                         onPayDepositViaYandex(
                                             null,
                                             true
@@ -2164,11 +2164,11 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                     }
 
                                     override fun onBanContact() {
-                                        val user = JsonObject().apply {
+                                        val body = JsonObject().apply {
                                             addProperty("isBancontactPayment", true)
                                         }
                                         this@MainFragment.viewModel.userAddDepositMoney(
-                                            json =  user, isPreAuthPayment = true
+                                            json =  body, isPreAuthPayment = true
                                         )
                                     }
 
@@ -2660,7 +2660,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         onPayDepositViaIdealPayment(selectedBank, vehicle, false)
                     }
 
-                    override fun onPayViaYanDex() {
+                    override fun onPayViaYandex() {
                         onPayDepositViaYandex(vehicle, false)
                     }
 
@@ -2775,7 +2775,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
             // The cast assumes the binder comes from LocationService. Any other binder throws
             // ClassCastException.
-            val locationService = (binder as LocationService.LocalLocalBinder).getService()
+            val locationService = (binder as LocationService.LocalBinder).getService()
             locationService.getLocationWithCallback(AppConstant.GET_CURRENT_RIDE)
         }
 
@@ -2787,7 +2787,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
      * Both use the application context, not the fragment. If the platform refuses the start, for
      * example from the background, only a stack trace is printed.
      */
-    override fun omRunningRideFail() {
+    override fun onRunningRideFail() {
         try {
             val intent = Intent(App.getInstance(), LocationService::class.java)
             App.getInstance().startService(intent)
@@ -2849,11 +2849,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     response = meldalinApi.userAddDepositMoneyAsync(jsonObjectAddDepositMoney)
                 }
                 viewModel.addDeposit(response)!!.observe(viewLifecycleOwner
-                ) { addDepositMoneyRequest ->
-                    if (addDepositMoneyRequest is Result.Success) {
-                        val responseResource = addDepositMoneyRequest
-                        val responseBaseResponse: BaseResponse<JsonElement> =
-                            responseResource.data as BaseResponse<JsonElement>
+                ) { result ->
+                    if (result is Result.Success) {
+                        val responseBaseResponse: BaseResponse<JsonElement> = result.data
                         // The HTTP call can succeed while the body reports failure. Only a body
                         // code of 200 counts as a paid deposit, and any other code shows the
                         // body's message.
@@ -2872,9 +2870,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                             Bugfender.d("", "deposit fail")
                             handleError(responseBaseResponse.message)
                         }
-                    } else if (addDepositMoneyRequest is Result.Failure) {
+                    } else if (result is Result.Failure) {
                         Bugfender.d("", "deposit fail")
-                        val exception = addDepositMoneyRequest.exception
+                        val exception = result.exception
                         // A failure that carries no exception shows no error to the user.
                         if (exception != null) {
                             handleError(exception.message ?: exception.toString())
@@ -3009,14 +3007,14 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                             if (checkoutRedirectLink.isNotEmpty()) {
                                 val intent = Intent(lifecycleActivity, AddCheckoutPaymentActivity::class.java)
                                 intent.putExtra("checkoutRedirectLink", checkoutRedirectLink)
-                                checkoutPaymentActivityResultLauncher1.launch(intent)
+                                checkoutPaymentActivityResultLauncher.launch(intent)
                             }
                         }
                     } else if (paymentStatus == "pending") {
                         // Open 3-DS Activity
                         if (data.data.asJsonObject.has("confirmation")) {
-                            val confirmationOBject = data.data.asJsonObject.getAsJsonObject("confirmation")
-                            val confirmationUrl = confirmationOBject.get("confirmation_url").asString
+                            val confirmationObject = data.data.asJsonObject.getAsJsonObject("confirmation")
+                            val confirmationUrl = confirmationObject.get("confirmation_url").asString
                             confirmationUrl?.let {
                                 lifecycleActivity?.let { context ->
                                     val intent = Checkout.create3dsIntent(
@@ -3229,12 +3227,12 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         val latLng: LatLng? = App.instance.latLng
                         // Without a known location, tapping retry sends no request.
                         if (latLng != null) {
-                            val `object` = JsonObject()
-                            `object`.addProperty("latitude", latLng.latitude)
-                            `object`.addProperty("longitude", latLng.longitude)
+                            val jsonObject = JsonObject()
+                            jsonObject.addProperty("latitude", latLng.latitude)
+                            jsonObject.addProperty("longitude", latLng.longitude)
                             // The same observer is reused, so a retry drives the loading state and the success
                             // or failure handlers exactly like the first request.
-                            this@MainFragment.viewModel.getAppConfiguration(meldalinApi.userConfigurationAsync(`object`))
+                            this@MainFragment.viewModel.getAppConfiguration(meldalinApi.userConfigurationAsync(jsonObject))
                                 .observe(this@MainFragment.viewLifecycleOwner, appConfigurationObserver)
                         }
                     }
@@ -3249,8 +3247,8 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
     fun onPayDepositViaYandex(vehicle: Vehicle?, isRide: Boolean) {
         // Kept in fields because the tokenize and 3-D Secure results arrive later in separate
         // callbacks, which read them to choose between starting a ride and reserving the vehicle.
-        isRideYendex = isRide
-        vehicleYendex = vehicle
+        isRideYandex = isRide
+        vehicleYandex = vehicle
         val walletData = viewModel.session.walletData
         if (walletData != null) {
             val config = viewModel.session.config
@@ -3306,7 +3304,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
     }
 
     // Veriff REGION
-    override fun onVerffCheck(data: BaseResponse<JsonElement>) {
+    override fun onVeriffCheck(data: BaseResponse<JsonElement>) {
         // The server response can arrive after the fragment has detached. getString,
         // requireActivity and the dialog need an attached fragment.
         if (!isAdded) return
@@ -3333,7 +3331,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                             "https://magic.veriff.me/v/$veriffSession",
                             veriffConfiguration
                         )
-                        veriifLunchIntentCallBack.launch(intent)
+                        veriffLaunchIntentCallback.launch(intent)
                     }
                 } else {
                     Bugfender.d("Veriff", "Start")
@@ -3373,7 +3371,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         }
     }
 
-    override fun onVerffManualVerification(data: BaseResponse<JsonElement>) {
+    override fun onVeriffManualVerification(data: BaseResponse<JsonElement>) {
         // Without verification_message no dialog is shown.
         if (!isAdded || !data.data.asJsonObject.has("verification_message")) return
 
@@ -3419,7 +3417,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
             "https://magic.veriff.me/v/${it.verification.sessionToken}",
             veriffConfiguration
         )
-        veriifLunchIntentCallBack.launch(intent)
+        veriffLaunchIntentCallback.launch(intent)
     }
     // Veriff REGION END
 
@@ -3445,9 +3443,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                 if (vehicleCheckout != null && vehicleCheckout!!.qrCode != null) {
                                     // Arguments are passed only when vehicleCheckout has a QR
                                     // code. Otherwise the QR screen opens with no arguments.
-                                    val profileInfo = Bundle()
-                                    profileInfo.putString("qrCode", vehicleYendex?.qrCode)
-                                    profileInfo.putParcelableArrayList(
+                                    val bundle = Bundle()
+                                    bundle.putString("qrCode", vehicleYandex?.qrCode)
+                                    bundle.putParcelableArrayList(
                                         "paymentMethodsList",
                                         paymentMethodsList
                                     )
@@ -3456,7 +3454,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                     if (isAdded()) {
                                         findNavController().navigateSafe(
                                             R.id.action_mainFragment_to_qrCodeFragment,
-                                            profileInfo
+                                            bundle
                                         )
                                     }
                                 } else {

@@ -56,8 +56,8 @@ class MainFragmentPreAuthListener(
                     bundle.putInt("type", 0)
                     // With no session config, neither the CVV screen nor a deposit request
                     // happens.
-                    fragment.viewModel.session.config?.let { it1 ->
-                        val isCvvRequired = it1.isCheckoutCvvRequired
+                    fragment.viewModel.session.config?.let { config ->
+                        val isCvvRequired = config.isCheckoutCvvRequired
                         // Only exactly 1 opens CVV entry. Null or any other value posts the
                         // deposit at once with the source id.
                         if (isCvvRequired != null && isCvvRequired == 1) {
@@ -117,7 +117,7 @@ class MainFragmentPreAuthListener(
         fragment.onPayDepositViaIdealPayment(selectedBank, null, true)
     }
 
-    override fun onPayViaYanDex() {
+    override fun onPayViaYandex() {
         fragment.onPayDepositViaYandex(null, true)
     }
 

@@ -40,7 +40,7 @@ interface MainNavigator : BaseNavigator {
 
     fun onRideLiveSuccess()
 
-    fun omRunningRideFail()
+    fun onRunningRideFail()
 
     fun onReserve(vehicle: Vehicle)
 
@@ -58,9 +58,9 @@ interface MainNavigator : BaseNavigator {
 
     fun onUserConfigFail()
 
-    fun onVerffCheck(data: BaseResponse<JsonElement>)
+    fun onVeriffCheck(data: BaseResponse<JsonElement>)
 
-    fun onVerffManualVerification(data: BaseResponse<JsonElement>)
+    fun onVeriffManualVerification(data: BaseResponse<JsonElement>)
 
     fun onCheckVeriffUserSuccess(it: VeriffRes)
 }

@@ -35,8 +35,8 @@ class OffersFragmentPreAuthListener(private val promoCode: String, private val f
                     // navigationScreen.
                     bundle.putString("navigationScreen", "OffersFragment")
                     // With no session config, no purchase request is made.
-                    fragment.viewModel.session.config?.let { it1 ->
-                        val isCvvRequired = it1.isCheckoutCvvRequired
+                    fragment.viewModel.session.config?.let { config ->
+                        val isCvvRequired = config.isCheckoutCvvRequired
                         // Only exactly 1 opens CVV entry. Null or any other value buys at once
                         // with the checkout source id.
                         if (isCvvRequired != null && isCvvRequired == 1) {
@@ -73,7 +73,7 @@ class OffersFragmentPreAuthListener(private val promoCode: String, private val f
     override fun onPayViaIdealPayment(type: Int, selectedBank: BankName) {
     }
 
-    override fun onPayViaYanDex() {
+    override fun onPayViaYandex() {
     }
 
     override fun onBanContact() {

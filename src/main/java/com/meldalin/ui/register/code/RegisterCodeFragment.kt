@@ -70,22 +70,22 @@ class RegisterCodeFragment : BaseFragment<FragmentRegisterCodeBinding, RegisterC
         // The shown number is the country code joined to the local number, e.g. "+1" + "5551234"
         // gives "+15551234". registerData wins over auth. If neither is set, phoneNumber stays
         // null and the text is left unchanged.
-        val countryCode: String
+        val fullPhoneNumber: String
         if (viewModel.session.registerData != null) {
-            countryCode =
+            fullPhoneNumber =
                 viewModel.session.registerData!!["phoneCountryCode"].asString + viewModel.session.registerData!!["phoneNumber"].asString
             phoneNumber = viewModel.session.registerData!!["phoneNumber"].asString
             binding.textView5.text =
                 resources.getString(
                     R.string.enter_the_code_sent_to,
-                    countryCode
+                    fullPhoneNumber
                 )
         } else if (viewModel.session.auth != null) {
-            countryCode =
+            fullPhoneNumber =
                 viewModel.session.auth?.countryCode + viewModel.session.auth?.phoneNumber
             phoneNumber = viewModel.session.auth?.phoneNumber
             binding.textView5.text =
-                resources.getString(R.string.enter_the_code_sent_to, countryCode)
+                resources.getString(R.string.enter_the_code_sent_to, fullPhoneNumber)
         }
 
         // In the CreatePassword flow the code is sent on open. isResendOtp stays false so
@@ -155,12 +155,12 @@ class RegisterCodeFragment : BaseFragment<FragmentRegisterCodeBinding, RegisterC
                         R.id.action_registerCodeFragment_to_registerPasswordFragment, bundle
                     )
                 } else if (from == "Login" || from == "Register") {
-                    userDetails?.let { it1 ->
-                        viewModel.session.auth = it1.auth
+                    userDetails?.let { details ->
+                        viewModel.session.auth = details.auth
                     }
                     val bundle = Bundle()
                     // Any extras in gaiyoBundle are forwarded to the dashboard.
-                    App.instance.gaiyoBundle?.let { it1 -> bundle.putAll(it1) }
+                    App.instance.gaiyoBundle?.let { extras -> bundle.putAll(extras) }
                     it.openActivity(DashBoardActivity::class.java, "FromLogin", bundle)
                     it.finish()
                 } else if (from == "Main") {

@@ -36,7 +36,7 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
 
     private lateinit var binding: FragmentRegisterPasswordBinding
     private var from: String? = null
-    private var isRequiredTeamCondition: Boolean = false
+    private var isRequiredTermsCondition: Boolean = false
     private var otp: String? = null
     /** The register answer already acted on: a view made again (Back from the code step) skips it. */
     private var handledRegister: StateData<UserDetails>? = null
@@ -137,14 +137,14 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
 
             }, getString(R.string.terms_service_and_privacy_policy), getString(R.string.terms_of_service), if (!serviceAgreementUrl.isNullOrEmpty()) getString(R.string.service_agreement) else null, getString(R.string.privacy_policy), brandTerms, viewModel.createPassword.linkLabelColor)
         }
-        // isRequiredTeamCondition ties the checkbox requirement in isValid to the visibility of
+        // isRequiredTermsCondition ties the checkbox requirement in isValid to the visibility of
         // termsConditionLayout.
         if (viewModel.session.config?.termsUrl != null) {
             visible(binding.termsConditionLayout)
-            isRequiredTeamCondition = true
+            isRequiredTermsCondition = true
         } else {
             gone(binding.termsConditionLayout)
-            isRequiredTeamCondition = false
+            isRequiredTermsCondition = false
         }
         // Bound to viewLifecycleOwner, so the observer is dropped when the view is destroyed and
         // added again on recreation; each answer is acted on once.
@@ -292,7 +292,7 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
                 if ("htm" == "goat" && !App.instance.isRiderAgreementChecked) {
                     onShowDialog(getString(R.string.app_name), getString(R.string.please_agree_to_the_terms_of_service_and_privacy_policy_to_proceed), getString(R.string.dialog_ok)) {}
                     false
-                } else if ("htm" != "goat" && isRequiredTeamCondition && !termsCondition) {
+                } else if ("htm" != "goat" && isRequiredTermsCondition && !termsCondition) {
                     onShowDialog(getString(R.string.app_name), getString(R.string.please_agree_to_the_terms_of_service_and_privacy_policy_to_proceed), getString(R.string.dialog_ok)) {}
                     false
                 } else {
