@@ -48,7 +48,7 @@ class BannerAdapter(private val context: Context, private val session: Session) 
         // A banner with a link is tappable; its title takes the link colour of the session's UI
         // data when one is set.
         if (!bannerDetail.infoLink.isNullOrEmpty()) {
-            session.getUIData()?.home?.linkLabelColor.toColorOrNull()?.let { holder.title.setTextColor(it) }
+            session.uiData?.home?.linkLabelColor.toColorOrNull()?.let { holder.title.setTextColor(it) }
         }
         holder.close.setOnClickListener { onItemClickListener?.onItemClick(true, bannerDetail) }
         holder.itemView.setOnClickListener { onItemClickListener?.onItemClick(false, bannerDetail) }

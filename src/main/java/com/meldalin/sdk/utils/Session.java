@@ -164,10 +164,6 @@ public class Session {
         preferences.edit().putBoolean(KEY_IS_DEPOSIT_PAID, depositPaid).apply();
     }
 
-    public void setIsDepositPaid(boolean depositPaid) {
-        setDepositPaid(depositPaid);
-    }
-
     /**
      * Banners the user closed.
      */

@@ -16,43 +16,20 @@ import com.meldalin.sdk.utils.Session
  * OK runs [OnListener.onOkClick] and [OnListener.onYes]; cancel runs [OnListener.onCancelClick]
  * and [OnListener.onNo]. A dialog made not cancelable stays open after OK (e.g. the forced
  * update, whose only way out is its button).
- *
- * Set up either in property form (`dialog.message = x`) or with `setMessage(x)`: the property
- * setters carry other JVM names, so the explicit setX functions can exist beside them.
  */
 class AlertDialog : DialogFragment() {
 
     var session: Session? = null
-        @JvmName("assignSession") set
 
     var message: String? = null
-        @JvmName("assignMessage") set
 
     var okButton: String? = null
-        @JvmName("assignOkButton") set
 
     var onListener: OnListener? = null
-        @JvmName("assignOnListener") set
 
     private var alertOkTextColor: String? = null
     private var alertCancelLabel: String? = null
     private var alertAllCaps: Boolean = true
-
-    fun setSession(session: Session?) {
-        this.session = session
-    }
-
-    fun setMessage(message: String?) {
-        this.message = message
-    }
-
-    fun setOkButton(okButton: String?) {
-        this.okButton = okButton
-    }
-
-    fun setOnListener(onListener: OnListener?) {
-        this.onListener = onListener
-    }
 
     /** Hex colour (e.g. "#0645AD") of the OK button's text. */
     fun setOkButtonTextColor(color: String) {
@@ -84,7 +61,7 @@ class AlertDialog : DialogFragment() {
         okView.text = okButton ?: getString(R.string.dialog_ok)
         okView.setAllCaps(alertAllCaps)
         // Without an explicit colour the link colour of the session's UI data is used.
-        val color = alertOkTextColor ?: session?.getUIData()?.home?.linkLabelColor
+        val color = alertOkTextColor ?: session?.uiData?.home?.linkLabelColor
         color.toColorOrNull()?.let { okView.setTextColor(it) }
 
         val cancelLabel = alertCancelLabel

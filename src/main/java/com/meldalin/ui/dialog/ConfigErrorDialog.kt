@@ -54,7 +54,7 @@ class ConfigErrorDialog : DialogFragment() {
         message.text = configMessage ?: ""
         ok.text = configOkButton ?: getString(R.string.retry)
         // The button takes the link colour of the session's UI data when one is set.
-        configSession?.getUIData()?.home?.linkLabelColor.toColorOrNull()?.let { ok.setTextColor(it) }
+        configSession?.uiData?.home?.linkLabelColor.toColorOrNull()?.let { ok.setTextColor(it) }
         ok.setOnClickListener { configListener?.onSubmit() }
     }
 

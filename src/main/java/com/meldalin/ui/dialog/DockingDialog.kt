@@ -130,7 +130,7 @@ class DockingDialog : DialogFragment() {
         }
 
         // Buttons take the link colour of the session's UI data when one is set.
-        dockSession?.getUIData()?.home?.linkLabelColor.toColorOrNull()?.let {
+        dockSession?.uiData?.home?.linkLabelColor.toColorOrNull()?.let {
             reserve.setTextColor(it)
             release.setTextColor(it)
             ring.setTextColor(it)

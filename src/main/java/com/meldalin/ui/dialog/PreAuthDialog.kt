@@ -24,44 +24,21 @@ import java.util.Locale
 /**
  * Lets the user choose how to pay: the saved payment methods plus the extra choices the config
  * enables (deposit mode) or the wallet (promo mode). Pay hands the chosen method to [OnListener].
- *
- * Set up either in property form (`dialog.session = x`) or with `setSession(x)`: the property
- * setters carry other JVM names, so the explicit setX functions can exist beside them.
  */
 class PreAuthDialog : DialogFragment() {
 
     var meldalinApp: MeldalinApp? = null
-        @JvmName("assignMeldalinApp") set
 
     var session: Session? = null
-        @JvmName("assignSession") set
 
     /** [TYPE_DEPOSIT] or [TYPE_PROMO]. */
     var type: Int = TYPE_DEPOSIT
-        @JvmName("assignType") set
 
     var listener: OnListener? = null
-        @JvmName("assignListener") set
 
     private var preAuthMethodGroup: RadioGroup? = null
     private var preAuthStatus: TextView? = null
     private val preAuthChoices = HashMap<Int, PaymentMethod>()
-
-    fun setMeldalinApp(meldalinApp: MeldalinApp?) {
-        this.meldalinApp = meldalinApp
-    }
-
-    fun setSession(session: Session?) {
-        this.session = session
-    }
-
-    fun setType(type: Int) {
-        this.type = type
-    }
-
-    fun setListener(listener: OnListener?) {
-        this.listener = listener
-    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

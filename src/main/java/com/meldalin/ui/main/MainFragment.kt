@@ -126,7 +126,6 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import retrofit2.Response
 import ru.yoomoney.sdk.kassa.payments.Checkout
 import ru.yoomoney.sdk.kassa.payments.checkoutParameters.Amount
-import ru.yoomoney.sdk.kassa.payments.checkoutParameters.PaymentMethodType
 import ru.yoomoney.sdk.kassa.payments.checkoutParameters.PaymentParameters
 import ru.yoomoney.sdk.kassa.payments.checkoutParameters.SavePaymentMethod
 import timber.log.Timber
@@ -250,7 +249,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 // a verified profile with this flag set.
                 val autoClockOnWalkStart = userProfile.autoClockOnWalkStart == true
                 if (userProfile.isVerif && autoClockOnWalkStart) {
-                    viewModel.session.setIsDepositPaid(true)
+                    viewModel.session.isDepositPaid = true
                 }
                 viewModel.onGetUserProfileSuccess()
             } else if (result is Result.Failure) {
@@ -315,7 +314,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     message = getString(R.string.yandex_success_msg),
                     okLabel = getString(R.string.dialog_ok),
                     onClick = {
-                        viewModel.session.setIsDepositPaid(true)
+                        viewModel.session.isDepositPaid = true
                         onShowDialog(
                             title = getString(R.string.app_name),
                             message = getString(R.string.ride_req_message),
@@ -340,13 +339,13 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                             })
                     })
             } else {
-                viewModel.session.setIsDepositPaid(true)
+                viewModel.session.isDepositPaid = true
                 onShowDialog(
                     title = "Meldalin",
                     message = getString(R.string.yandex_success_msg),
                     okLabel = getString(R.string.dialog_ok),
                     onClick = {
-                        viewModel.session.setIsDepositPaid(true)
+                        viewModel.session.isDepositPaid = true
                         vehicleCheckout?.let {
                             onReserve(it)
                         }
@@ -379,7 +378,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         message = getString(R.string.yandex_success_msg),
                         okLabel = getString(R.string.dialog_ok),
                         onClick = {
-                            viewModel.session.setIsDepositPaid(true)
+                            viewModel.session.isDepositPaid = true
                             onShowDialog(
                                 title = getString(R.string.app_name),
                                 message = getString(R.string.ride_req_message),
@@ -403,13 +402,13 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         })
 
                 } else {
-                    viewModel.session.setIsDepositPaid(true)
+                    viewModel.session.isDepositPaid = true
                     onShowDialog(
                         title = "Meldalin",
                         message = getString(R.string.yandex_success_msg),
                         okLabel = getString(R.string.dialog_ok),
                         onClick = {
-                            viewModel.session.setIsDepositPaid(true)
+                            viewModel.session.isDepositPaid = true
                             vehicleYandex?.let {
                                 onReserve(it)
                             }
@@ -537,10 +536,10 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
 
         // auth is checked once and then dereferenced with !!, so it must not change between these
         // reads.
-        if (viewModel.getSession().auth != null) {
+        if (viewModel.session.auth != null) {
             Bugfender.setDeviceString(
                 "Mobile Number",
-                "${viewModel.getSession().auth!!.countryCode} ${viewModel.getSession().auth!!.phoneNumber}"
+                "${viewModel.session.auth!!.countryCode} ${viewModel.session.auth!!.phoneNumber}"
             )
         }
 
@@ -685,7 +684,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         when (googlePayPaymentMethodLauncher) {
             is GooglePayPaymentMethodLauncher.Result.Completed -> {
                 // Payment details successfully captured.
-                viewModel.getSession().getWalletData()?.let { wallet ->
+                viewModel.session.walletData?.let { wallet ->
                     val jsonObject = JsonObject()
                     jsonObject.addProperty("amount", wallet.walletDetails.rawOrganizationDeposit)
                     jsonObject.addProperty("paymentMethodId", googlePayPaymentMethodLauncher.paymentMethod.id)
@@ -748,7 +747,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     ) {
                         // The deposit flag is set only after the user acknowledges the success
                         // dialog in the ride flow. The reserve flow sets it before its dialog.
-                        viewModel.session.setIsDepositPaid(true)
+                        viewModel.session.isDepositPaid = true
                         // With a known QR code the ride is confirmed and the code is passed on.
                         // Without one, the QR screen opens with no arguments so the user can scan.
                         if (vehicleGPay?.qrCode != null) {
@@ -768,8 +767,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                 // findNavController would then fail, so navigation is skipped.
                                 if (isAdded) {
                                     isRideGPay = false
-                                    navigateSafe(
-                                        findNavController(),
+                                    findNavController().navigateSafe(
                                         R.id.action_mainFragment_to_qrCodeFragment,
                                         bundle
                                     )
@@ -777,15 +775,14 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                             }
                         } else {
                             isRideGPay = false
-                            navigateSafe(
-                                findNavController(),
+                            findNavController().navigateSafe(
                                 MainFragmentDirections.actionMainFragmentToQrCodeFragment()
                             )
                         }
                     }
 
                 } else {
-                    viewModel.session.setIsDepositPaid(true)
+                    viewModel.session.isDepositPaid = true
                     onShowDialog(
                         getString(R.string.app_name),
                         getString(R.string.yandex_success_msg),
@@ -805,7 +802,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
             GooglePayLauncher.Result.Canceled -> {
                 isRideGPay = false
                 googlePayPaymentMethod = false
-                enable(binding.btnScan)
+                binding.btnScan.enable()
                 onShowDialog(
                     getString(R.string.app_name),
                     getString(R.string.there_is_some_issue_with_payment),
@@ -816,7 +813,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
             is GooglePayLauncher.Result.Failed -> {
                 googlePayPaymentMethod = false
                 isRideGPay = false
-                enable(binding.btnScan)
+                binding.btnScan.enable()
                 onShowDialog(
                     getString(R.string.app_name),
                     getString(R.string.there_is_some_issue_with_payment),
@@ -913,8 +910,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                     "title" to bannerDetail.title,
                                     "url" to bannerDetail.infoLink
                                 )
-                                navigateSafe(
-                                    findNavController(),
+                                findNavController().navigateSafe(
                                     R.id.action_mainFragment_to_webFragment,
                                     bundle
                                 )
@@ -1298,7 +1294,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 ) else meldalinApi.userWalletAsync()
             ).observe(viewLifecycleOwner) { result ->
                 if (result is Result.Success) {
-                    val response = result.data as BaseResponse<WalletData>
+                    val response = result.data
                     if (response.code == 200) {
                         viewModel.session.walletData = response.data
                         viewModel.session.isDepositPaid = response.data.walletDetails.isDepositPaid
@@ -1330,7 +1326,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         viewModel.onRideReserve(meldalinApi.userRideReserveAsync(jsonObject))
             .observe(viewLifecycleOwner) { result ->
                 if (result is Result.Success) {
-                    val response = result.data as BaseResponse<JsonElement>
+                    val response = result.data
                     // Codes 308 and 310 hand the whole response to the verification handlers. No error
                     // message is shown, and nothing is logged for them.
                     when (response.code) {
@@ -1370,7 +1366,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         viewModel.onRideCancelReserve(meldalinApi.userRideCancelReserveAsync(jsonObject))
             .observe(viewLifecycleOwner) { result ->
                 if (result is Result.Success) {
-                    val response = result.data as BaseResponse<JsonElement>
+                    val response = result.data
                     if (response.code == 200) {
                         onRideCancelReserveSuccess(response.data, vehicle)
                     } else {
@@ -1397,7 +1393,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         viewModel.onRideAlarm(meldalinApi.userRideAlarmAsync(jsonObject))
             .observe(viewLifecycleOwner) { result ->
                 if (result is Result.Success) {
-                    val response = result.data as BaseResponse<JsonElement>
+                    val response = result.data
                     // A successful alarm is silent; only a non-200 code or a failure reaches handleError.
                     if (response.code != 200) {
                         handleError(response.message)
@@ -1753,7 +1749,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 // The current-location button is revealed only for user gestures, not for moves made by
                 // the app.
                 if (it == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
-                    visible(binding.btnCurrentLocation)
+                    binding.btnCurrentLocation.visible()
                 }
             }
             googleMap.setOnMarkerClickListener { marker ->
@@ -1827,9 +1823,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
 
     }
 
-    private fun handleZoneResult(result: com.meldalin.sdk.extensions.Result<*>) {
+    private fun handleZoneResult(result: Result<*>) {
         when (result) {
-            is com.meldalin.sdk.extensions.Result.Success<*> -> {
+            is Result.Success<*> -> {
                 // The cast is unchecked; a Success must carry a BaseResponse of MarkerData, and
                 // the element type is not verified at this point because of generic erasure.
                 val response = result.data as BaseResponse<MarkerData>
@@ -1847,7 +1843,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     Bugfender.d("MarkerData", response.message)
                 }
             }
-            is com.meldalin.sdk.extensions.Result.Failure -> {
+            is Result.Failure -> {
                 // A Failure with no exception is not logged at all.
                 result.exception?.let {
                     Bugfender.d("MarkerData", "Error: ${result.exception?.message}")
@@ -1856,9 +1852,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         }
     }
 
-    private fun handleVehicleResult(result: com.meldalin.sdk.extensions.Result<*>) {
+    private fun handleVehicleResult(result: Result<*>) {
         when (result) {
-            is com.meldalin.sdk.extensions.Result.Success<*> -> {
+            is Result.Success<*> -> {
                 val response = result.data as BaseResponse<MarkerData>
                 if (response.code == 200) {
                     if (isAttached && isAdded) requestManager?.let {
@@ -1872,7 +1868,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     Bugfender.d("MarkerData", response.message)
                 }
             }
-            is com.meldalin.sdk.extensions.Result.Failure -> {
+            is Result.Failure -> {
                 result.exception?.let {
                     Bugfender.d("MarkerData", "Error: ${result.exception?.message}")
                 }
@@ -1880,9 +1876,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         }
     }
 
-    private fun handleGeofenceResult(result: com.meldalin.sdk.extensions.Result<*>) {
+    private fun handleGeofenceResult(result: Result<*>) {
         when (result) {
-            is com.meldalin.sdk.extensions.Result.Success<*> -> {
+            is Result.Success<*> -> {
                 val response = result.data as BaseResponse<MarkerData>
                 if (response.code == 200) {
                     if (isAttached && isAdded) requestManager?.let {
@@ -1896,7 +1892,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     Bugfender.d("MarkerData", response.message)
                 }
             }
-            is com.meldalin.sdk.extensions.Result.Failure -> {
+            is Result.Failure -> {
                 result.exception?.let {
                     Bugfender.d("MarkerData", "Error: ${result.exception?.message}")
                 }
@@ -1904,9 +1900,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         }
     }
 
-    private fun handleStationResult(result: com.meldalin.sdk.extensions.Result<*>) {
+    private fun handleStationResult(result: Result<*>) {
         when (result) {
-            is com.meldalin.sdk.extensions.Result.Success<*> -> {
+            is Result.Success<*> -> {
                 val response = result.data as BaseResponse<MarkerData>
                 if (response.code == 200) {
                     if (isAttached && isAdded) requestManager?.let {
@@ -1920,7 +1916,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     Bugfender.d("MarkerData", response.message)
                 }
             }
-            is com.meldalin.sdk.extensions.Result.Failure -> {
+            is Result.Failure -> {
                 result.exception?.let {
                     Bugfender.d("MarkerData", "Error: ${result.exception?.message}")
                 }
@@ -1953,7 +1949,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                         // and is enabled again by onUserWalletSuccess (only if
                                         // still added) or by onErrorHandle, so repeated taps
                                         // cannot start parallel wallet requests.
-                                        disable(binding.btnScan)
+                                        binding.btnScan.disable()
                                         getUserWallet(true)
                                     } else {
                                         findNavController().navigateSafe(MainFragmentDirections.actionMainFragmentToLoginFlowActivity())
@@ -1968,7 +1964,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
     }
 
     override fun onErrorHandle(message: String) {
-        enable(binding.btnScan)
+        binding.btnScan.enable()
         handleError(message)
     }
 
@@ -2014,7 +2010,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
 
     override fun onUserWalletSuccess() {
         if (isAdded) {
-            enable(binding.btnScan)
+            binding.btnScan.enable()
             if (viewModel.session.isDepositPaid) {
                 // User already paid deposit amount
                 findNavController().navigateSafe(MainFragmentDirections.actionMainFragmentToQrCodeFragment())
@@ -2046,12 +2042,12 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                             // Each call replaces the previous dialog reference; the earlier dialog
                             // is not dismissed here.
                             preAuthDialog = PreAuthDialog.newInstance().apply {
-                                setMeldalinApp(this@MainFragment.meldalinApp)
-                                setSession(this@MainFragment.viewModel.session)
+                                meldalinApp = this@MainFragment.meldalinApp
+                                session = this@MainFragment.viewModel.session
                                 // Type 0 matches the "type" extra passed to the CVV screen for the
                                 // same deposit flow.
-                                setType(0)
-                                setListener(object : PreAuthDialog.OnListener {
+                                type = 0
+                                listener = object : PreAuthDialog.OnListener {
                                     override fun onPayDeposit(paymentMethod: PaymentMethod?) {
                                         paymentMethod?.let { method ->
                                             when {
@@ -2183,7 +2179,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                     override fun onPayPromo(paymentMethod: PaymentMethod?) {
 
                                     }
-                                })
+                                }
                             }
                             preAuthDialog?.let {
                                 // commitAllowingStateLoss avoids an exception if the state was
@@ -2307,7 +2303,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
             is Vehicle -> {
                 // Dialogs are shown only while the fragment has an activity. The same activity is
                 // captured for the string lookups in onUnlock.
-                val activity = lifecycleActivity?.let { it }
+                val activity = lifecycleActivity
                 if (activity != null) {
                     selectedBikeDialogFragment = SelectedBikeDialogFragment.newInstance(tag)
                     selectedBikeDialogFragment?.setListener(object :
@@ -2411,10 +2407,10 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                                 return
                                             }
                                             preAuthDialog = PreAuthDialog.newInstance()
-                                            preAuthDialog?.setMeldalinApp(meldalinApp)
-                                            preAuthDialog?.setSession(viewModel.session)
-                                            preAuthDialog?.setType(0)
-                                            preAuthDialog?.setListener(MainFragmentPreAuthListener(this@MainFragment, vehicle?.qrCode ?: "", "", ""))
+                                            preAuthDialog?.meldalinApp = meldalinApp
+                                            preAuthDialog?.session = viewModel.session
+                                            preAuthDialog?.type = 0
+                                            preAuthDialog?.listener = MainFragmentPreAuthListener(this@MainFragment, vehicle?.qrCode ?: "", "", "")
                                             if (preAuthDialog == null) {
                                                 return
                                             }
@@ -2648,8 +2644,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                             viewLifecycleOwner,
                             Observer<BankName> { name -> onPayViaIdealPayment(0, name) }
                         )
-                        navigateSafe(
-                            findNavController(),
+                        findNavController().navigateSafe(
                             MainFragmentDirections.actionMainFragmentToBankFragment()
                         )
                     }
@@ -2695,11 +2690,10 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
             val url = thirdPartyPaymentRedirectUrl +
                 "userInfo=${viewModel.session.token.replace("\"", "")}&amount=${(deposit * 100).toInt()}"
             val bundle = Bundle()
-            bundle.putString("title", getString(com.meldalin.R.string.payment_title))
+            bundle.putString("title", getString(R.string.payment_title))
             bundle.putString("url", url)
-            navigateSafe(
-                findNavController(),
-                com.meldalin.R.id.action_mainFragment_to_webFragment,
+            findNavController().navigateSafe(
+                R.id.action_mainFragment_to_webFragment,
                 bundle
             )
             return
@@ -2707,8 +2701,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         // Navigation happens only while the fragment is attached, so a late call does not crash on
         // the missing NavController.
         if (isAdded) {
-            navigateSafe(
-                findNavController(),
+            findNavController().navigateSafe(
                 MainFragmentDirections.actionMainFragmentToLoginFlowActivity()
             )
         }
@@ -2725,8 +2718,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
             RideCacheData.getInstance().rideData = data
             RideCacheData.getInstance().qrCode = qrCode
             RideCacheData.getInstance().isNewRideAdded = true
-            navigateSafe(
-                findNavController(),
+            findNavController().navigateSafe(
                 MainFragmentDirections.actionMainFragmentToRideFragment()
             )
         }
@@ -2764,8 +2756,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
 
     override fun onRideLiveSuccess() {
         if (isAdded) {
-            navigateSafe(
-                findNavController(),
+            findNavController().navigateSafe(
                 MainFragmentDirections.actionMainFragmentToRideFragment()
             )
         }
@@ -2813,9 +2804,9 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 }
             }
         } else {
-            val title = getString(com.meldalin.R.string.app_name)
-            val message = getString(com.meldalin.R.string.there_is_some_issue_with_payment)
-            val positiveButtonText = getString(com.meldalin.R.string.dialog_ok)
+            val title = getString(R.string.app_name)
+            val message = getString(R.string.there_is_some_issue_with_payment)
+            val positiveButtonText = getString(R.string.dialog_ok)
             onShowDialog(title, message, positiveButtonText
             ) { it.dismiss() }
         }
@@ -2967,8 +2958,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                         getString(R.string.home_ride),
                                         onClick = {
                                             if (qrCode == null) {
-                                                navigateSafe(
-                                                    findNavController(),
+                                                findNavController().navigateSafe(
                                                     MainFragmentDirections.actionMainFragmentToQrCodeFragment()
                                                 )
                                             } else {
@@ -2978,7 +2968,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                                 bundle.putString("token", token)
                                                 bundle.putParcelableArrayList("paymentMethodsList", paymentMethodsList)
                                                 if (isAdded) {
-                                                    navigateSafe(findNavController(),
+                                                    findNavController().navigateSafe(
                                                         R.id.action_mainFragment_to_qrCodeFragment,
                                                         bundle)
                                                 }
@@ -3038,8 +3028,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                     getString(R.string.home_ride),
                                     onClick = {
                                         if (qrCode == null) {
-                                            navigateSafe(
-                                                findNavController(),
+                                            findNavController().navigateSafe(
                                                 MainFragmentDirections.actionMainFragmentToQrCodeFragment()
                                             )
                                         } else {
@@ -3049,7 +3038,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                             bundle.putString("token", token)
                                             bundle.putParcelableArrayList("paymentMethodsList", paymentMethodsList)
                                             if (isAdded) {
-                                                navigateSafe(findNavController(),
+                                                findNavController().navigateSafe(
                                                     R.id.action_mainFragment_to_qrCodeFragment,
                                                     bundle)
                                             }
@@ -3079,8 +3068,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         ) {
                             viewModel.session.isDepositPaid = true
                             if (qrCode == null) {
-                                navigateSafe(
-                                    findNavController(),
+                                findNavController().navigateSafe(
                                     MainFragmentDirections.actionMainFragmentToQrCodeFragment()
                                 )
                             } else {
@@ -3095,7 +3083,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                         bundle.putString("token", token)
                                         bundle.putParcelableArrayList("paymentMethodsList", paymentMethodsList)
                                         if (isAdded) {
-                                            navigateSafe(findNavController(),
+                                            findNavController().navigateSafe(
                                                 R.id.action_mainFragment_to_qrCodeFragment,
                                                 bundle)
                                         }
@@ -3125,8 +3113,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     ) {
                         viewModel.session.isDepositPaid = true
                         if (qrCode == null) {
-                            navigateSafe(
-                                findNavController(),
+                            findNavController().navigateSafe(
                                 MainFragmentDirections.actionMainFragmentToQrCodeFragment()
                             )
                         } else {
@@ -3141,7 +3128,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                     bundle.putString("token", token)
                                     bundle.putParcelableArrayList("paymentMethodsList", paymentMethodsList)
                                     if (isAdded) {
-                                        navigateSafe(findNavController(),
+                                        findNavController().navigateSafe(
                                             R.id.action_mainFragment_to_qrCodeFragment,
                                             bundle)
                                     }
@@ -3181,7 +3168,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 // passed on to the QR code screen.
                 if (viewModel.session.auth != null &&(viewModel.session.auth?.token?.length ?: 0) > 0) {
                     meldalinApp.paymentMethod.observe(viewLifecycleOwner) { result ->
-                            paymentMethodsList = result as ArrayList<PaymentMethod>
+                            paymentMethodsList = result
                     }
                 }
 
@@ -3267,7 +3254,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     clientApplicationKey = config.yandexSecretKey ?: "",
                     shopId = config.yandexShopId ?: "",
                     savePaymentMethod = SavePaymentMethod.OFF,
-                    paymentMethodTypes = Constant.PAYMENTMETHODTYPES as Set<PaymentMethodType>,
+                    paymentMethodTypes = Constant.PAYMENTMETHODTYPES,
                 )
                 // With no host activity there is no intent to launch, and the payment sheet is silently
                 // skipped.
@@ -3318,8 +3305,8 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     val veriffSession = data.data.asJsonObject["veriff_session"].asString
                     if (veriffSession.isNullOrEmpty()) {
                         Bugfender.d("Veriff", "Start")
-                        val profile = viewModel.session.getProfile()
-                        viewModel.checkVeriff(profile, viewModel.session.getConfig())
+                        val profile = viewModel.session.profile
+                        viewModel.checkVeriff(profile, viewModel.session.config)
                     } else {
                         val veriffConfiguration = VeriffConfiguration.Builder()
                             .branding(veriffBranding).build()
@@ -3335,8 +3322,8 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     }
                 } else {
                     Bugfender.d("Veriff", "Start")
-                    val profile = viewModel.session.getProfile()
-                    viewModel.checkVeriff(profile, viewModel.session.getConfig())
+                    val profile = viewModel.session.profile
+                    viewModel.checkVeriff(profile, viewModel.session.config)
                 }
             }
         )
@@ -3384,22 +3371,22 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 ?: getString(R.string.dialog_verify)
 
         val dialog = AlertDialog.newInstance()
-        dialog.setSession(viewModel.session)
-        dialog.setMessage(verificationMessage)
-        dialog.setOkButton(verificationTitle)
+        dialog.session = viewModel.session
+        dialog.message = verificationMessage
+        dialog.okButton = verificationTitle
         // Uses the configured link color, or a fixed hex color when no UI data is stored.
         dialog.setOkButtonTextColor(
-            viewModel.session.getUIData()?.home?.linkLabelColor ?: "#0645AD"
+            viewModel.session.uiData?.home?.linkLabelColor ?: "#0645AD"
         )
         dialog.setCancelButton(getString(R.string.dialog_cancel))
         dialog.setAllCaps(false)
-        dialog.setOnListener(object : AlertDialog.OnListener {
+        dialog.onListener = object : AlertDialog.OnListener {
             override fun onOkClick() {
-                viewModel.checkVeriff(viewModel.session.getProfile(), viewModel.session.getConfig())
+                viewModel.checkVeriff(viewModel.session.profile, viewModel.session.config)
             }
 
             override fun onCancelClick() {}
-        })
+        }
         dialog.show(childFragmentManager, "AlertDialog")
     }
 
@@ -3433,7 +3420,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     message = getString(R.string.yandex_success_msg),
                     okLabel = getString(R.string.dialog_ok),
                     onClick = {
-                        viewModel.session.setIsDepositPaid(true)
+                        viewModel.session.isDepositPaid = true
                         onShowDialog(
                             title = getString(R.string.app_name),
                             message = getString(R.string.ride_req_message),
@@ -3451,7 +3438,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                     )
                                     // Rechecked because this runs on a later tap, when the
                                     // fragment may already be detached.
-                                    if (isAdded()) {
+                                    if (isAdded) {
                                         findNavController().navigateSafe(
                                             R.id.action_mainFragment_to_qrCodeFragment,
                                             bundle
@@ -3467,12 +3454,12 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
             } else {
                 // Set before the dialog so the paid state holds even if the dialog is dismissed
                 // without OK.
-                viewModel.session.setIsDepositPaid(true)
+                viewModel.session.isDepositPaid = true
                 onShowDialog(
                     title = "Meldalin", message = getString(R.string.yandex_success_msg),
                     okLabel = getString(R.string.dialog_ok),
                     onClick = {
-                        viewModel.session.setIsDepositPaid(true)
+                        viewModel.session.isDepositPaid = true
                         vehicleCheckout?.let { onReserve(it) }
                     }
                 )

@@ -67,10 +67,10 @@ class OffersFragment : Fragment() {
                 return@setOnClickListener
             }
             val dialog = PreAuthDialog.newInstance()
-            dialog.setMeldalinApp(meldalinApp)
-            dialog.setSession(viewModel.session)
-            dialog.setType(PreAuthDialog.TYPE_PROMO)
-            dialog.setListener(OffersFragmentPreAuthListener(code, this@OffersFragment))
+            dialog.meldalinApp = meldalinApp
+            dialog.session = viewModel.session
+            dialog.type = PreAuthDialog.TYPE_PROMO
+            dialog.listener = OffersFragmentPreAuthListener(code, this@OffersFragment)
             childFragmentManager.beginTransaction().add(dialog, "PreAuthDialog").commitAllowingStateLoss()
         }
         viewModel.callBackPurchasePromo.observe(viewLifecycleOwner) { state ->

@@ -84,7 +84,7 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
         val serviceAgreementUrl: String? = viewModel.session.config?.serviceAgreementUrl
         // brand-specific behaviour; this build's brand is "htm"
         if ("htm" == "goat") {
-            gone(binding.cbTermsCondition)
+            binding.cbTermsCondition.gone()
             binding.txtTermsCondition.setOnClick(object : MultiClickTextView.OnGoNavigator {
                 override fun onPrivacyPolicy(string: String) {
                     if (string == getString(R.string.service_agreement) && "htm" == "goat") {
@@ -140,10 +140,10 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
         // isRequiredTermsCondition ties the checkbox requirement in isValid to the visibility of
         // termsConditionLayout.
         if (viewModel.session.config?.termsUrl != null) {
-            visible(binding.termsConditionLayout)
+            binding.termsConditionLayout.visible()
             isRequiredTermsCondition = true
         } else {
-            gone(binding.termsConditionLayout)
+            binding.termsConditionLayout.gone()
             isRequiredTermsCondition = false
         }
         // Bound to viewLifecycleOwner, so the observer is dropped when the view is destroyed and
@@ -153,7 +153,7 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
             handledRegister = it
             if (it.status == DataStatus.SUCCESS) {
                 // A success result with no user details changes nothing on screen.
-                val userDetails = it.data as UserDetails?
+                val userDetails = it.data
                 if (userDetails != null) {
                     if (from == "CreatePassword") {
                         // Auth is stored before the dashboard opens so that it starts signed in.
@@ -164,7 +164,7 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
                                     putAll(it)
                                 }
                             }
-                            openActivity(this, DashBoardActivity::class.java, "FromLogin", bundle)
+                            openActivity(DashBoardActivity::class.java, "FromLogin", bundle)
                             // Finishing removes the registration screens from the back stack.
                             finish()
                         }
@@ -180,7 +180,7 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
                 // The register path disables imageView3 in onNextHandle, so it is enabled again
                 // here to allow a retry after a failure. The CreatePassword path never disables
                 // it.
-                enable(binding.imageView3)
+                binding.imageView3.enable()
                 it.errorMessage?.let { errorMessage -> handleError(errorMessage) }
             }
         }
@@ -210,7 +210,7 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
             } else {
                 // Blocks repeat taps while the register request is in flight. Only the failure
                 // branch of callBackRegister enables it again.
-                disable(binding.imageView3)
+                binding.imageView3.disable()
                 val registerData = viewModel.session.registerData
                 registerData?.addProperty("password", binding.etPassword.text.toString())
                 val pushToken = viewModel.session.pushToken
