@@ -566,7 +566,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         }
 
         binding.txtVersionDetails.text =
-            "${getString(R.string.version)} 4.7 (49) ($devVersion)"
+            "${getString(R.string.version)} ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) ($devVersion)"
 
         setConfigData()
 
@@ -995,7 +995,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                     preAuthDialog = PreAuthDialog.newInstance()
                                     preAuthDialog?.meldalinApp = meldalinApp
                                     preAuthDialog?.session = viewModel.session
-                                    preAuthDialog?.type = 0
+                                    preAuthDialog?.type = PreAuthDialog.TYPE_DEPOSIT
                                     // The listener pays the deposit for this scan and keeps the
                                     // scan arguments except uuid.
                                     preAuthDialog?.listener = MainFragmentPreAuthListener(
@@ -1414,7 +1414,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
             val latLng = LatLng(location.latitude, location.longitude)
             // The location is stored app-wide first, because the camera idle listener reads it back as
             // the user position for vehicle and zone searches.
-            App.getInstance().setLatLng(latLng)
+            App.getInstance().latLng = latLng
             var jsonObject = JsonObject()
             jsonObject.addProperty("latitude", latLng.latitude)
             jsonObject.addProperty("longitude", latLng.longitude)
@@ -1699,7 +1699,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                         googleMap.cameraPosition.target.longitude
                     )
 
-                    var userLatLong = App.getInstance().getLatLng()
+                    var userLatLong = App.getInstance().latLng
 
                     // Vehicles are searched around the map center, zones around the user
                     val jsonObject = JsonObject()
@@ -2046,7 +2046,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                 session = this@MainFragment.viewModel.session
                                 // Type 0 matches the "type" extra passed to the CVV screen for the
                                 // same deposit flow.
-                                type = 0
+                                type = PreAuthDialog.TYPE_DEPOSIT
                                 listener = object : PreAuthDialog.OnListener {
                                     override fun onPayDeposit(paymentMethod: PaymentMethod?) {
                                         paymentMethod?.let { method ->
@@ -2409,7 +2409,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                                             preAuthDialog = PreAuthDialog.newInstance()
                                             preAuthDialog?.meldalinApp = meldalinApp
                                             preAuthDialog?.session = viewModel.session
-                                            preAuthDialog?.type = 0
+                                            preAuthDialog?.type = PreAuthDialog.TYPE_DEPOSIT
                                             preAuthDialog?.listener = MainFragmentPreAuthListener(this@MainFragment, vehicle?.qrCode ?: "", "", "")
                                             if (preAuthDialog == null) {
                                                 return
@@ -2582,7 +2582,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                 preAuthDialog = PreAuthDialog.newInstance()
                 preAuthDialog?.meldalinApp = meldalinApp
                 preAuthDialog?.session = viewModel.session
-                preAuthDialog?.type = 0
+                preAuthDialog?.type = PreAuthDialog.TYPE_DEPOSIT
                 preAuthDialog?.listener = object : PreAuthDialog.OnListener {
                     override fun onPayDeposit(paymentMethod: PaymentMethod?) {
                         if (paymentMethod != null) {
@@ -3156,7 +3156,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
         if (isAdded) {
             // Clearing configAlert after a dismiss lets a later failure show a fresh dialog, since
             // onUserConfigFail only builds one while the field is null.
-            if (configAlert != null && configAlert?.getDialog() != null && configAlert?.getDialog()
+            if (configAlert != null && configAlert?.dialog != null && configAlert?.dialog
                     ?.isShowing == true
             ) {
                 configAlert?.dismiss()
