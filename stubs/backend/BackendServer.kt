@@ -18,6 +18,8 @@ import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.Collections
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
@@ -127,6 +129,9 @@ class BackendServer(private val port: Int = 0) {
         plan(path, Planned(200, code, message, data))
     }
 
+    /** While set, answers wait until it is counted down, so a test sees the app before they come back. */
+    @Volatile var hold: CountDownLatch? = null
+
     /** The next request to [path] gets a compressed body cut short, as a dropped connection leaves it. */
     fun cutNext(path: String) = plan(path, Planned(0, 0, "", JsonObject()))
 
@@ -151,6 +156,7 @@ class BackendServer(private val port: Int = 0) {
     private fun httpError(status: Int, message: String) = Answer(status, status, message, JsonObject())
 
     private fun handle(exchange: HttpExchange) {
+        hold?.await(10, TimeUnit.SECONDS)
         try {
             val path = exchange.requestURI.path.trim('/')
             val method = exchange.requestMethod.uppercase()

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.yoomoney.sdk.kassa.payments.CheckoutActivity
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** Issue 5: scan to ride and the deposit payment, from the app's start. */
 class ScanDepositTest : AppTestBase() {
@@ -112,8 +113,10 @@ class ScanDepositTest : AppTestBase() {
     @Test
     fun a_scanFetchesTheWalletThenOffersTheDeposit() {
         home()
+        backend.hold = CountDownLatch(1)
         scan()
         assertFalse(scanButton.isEnabled)
+        backend.hold!!.countDown()
         waitFor("methods") { choices().size == 2 }
         assertTrue(scanButton.isEnabled)
         assertEquals(listOf("visa •••• 4242", "mastercard •••• 1111"), choices().map { it.text.toString() })
