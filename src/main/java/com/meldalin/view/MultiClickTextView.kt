@@ -108,7 +108,7 @@ class MultiClickTextView @JvmOverloads constructor(
     }
 
     interface OnGoNavigator {
-        fun onPrivacyPolicy(string: String)
+        fun onPrivacyPolicy(label: String)
     }
 
     companion object {

@@ -86,8 +86,8 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
         if ("htm" == "goat") {
             binding.cbTermsCondition.gone()
             binding.txtTermsCondition.setOnClick(object : MultiClickTextView.OnGoNavigator {
-                override fun onPrivacyPolicy(string: String) {
-                    if (string == getString(R.string.service_agreement) && "htm" == "goat") {
+                override fun onPrivacyPolicy(label: String) {
+                    if (label == getString(R.string.service_agreement) && "htm" == "goat") {
                         findNavController().navigateSafe(R.id.action_fragmentRegisterPassword_to_riderAgreementFragment)
                     }
                 }
@@ -101,10 +101,10 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
                 else -> null
             }
             binding.txtTermsCondition.setOnClick(object : MultiClickTextView.OnGoNavigator {
-                override fun onPrivacyPolicy(string: String) {
+                override fun onPrivacyPolicy(label: String) {
                     // Clicks are matched by the displayed label text. When the matching URL in
                     // config is null, the click does nothing.
-                    if (string == getString(R.string.terms_of_service)) {
+                    if (label == getString(R.string.terms_of_service)) {
                         viewModel.session.config?.termsUrl?.let { termsUrl ->
                             val bundle = Bundle().apply {
                                 putString("title", getString(R.string.terms_of_service))
@@ -113,7 +113,7 @@ class RegisterPasswordFragment : BaseFragment<FragmentRegisterPasswordBinding, R
                             findNavController().navigateSafe(R.id.action_fragmentRegisterPassword_to_webFragment, bundle)
                         }
                     } else {
-                        if (string == getString(R.string.service_agreement)) {
+                        if (label == getString(R.string.service_agreement)) {
                             viewModel.session.config?.serviceAgreementUrl?.let { agreementUrl ->
                                 val bundle = Bundle().apply {
                                     putString("title", getString(R.string.service_agreement))
