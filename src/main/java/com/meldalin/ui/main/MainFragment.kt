@@ -3208,7 +3208,7 @@ class MainFragment : BaseFragment<FragmentMainBinding, MainViewModel>(), MainNav
                     )
                 )
                 setOkButton(this@MainFragment.getString(R.string.retry))
-                setCancelable(false)
+                isCancelable = false
                 setOnListener(object : ConfigErrorDialog.OnListener {
                     override fun onSubmit() {
                         val latLng: LatLng? = App.instance.latLng
